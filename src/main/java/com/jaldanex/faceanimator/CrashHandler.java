@@ -1,0 +1,42 @@
+package com.jaldanex.faceanimator;
+
+public class CrashHandler implements Thread.UncaughtExceptionHandler {
+    private static final String TAG = CrashHandler.class.getSimpleName();
+    private Thread.UncaughtExceptionHandler defaultHandler;
+
+    private CrashHandler() {
+    }
+
+    public static CrashHandler getInstance() {
+        return Holder.INSTANCE;
+    }
+
+    private void logCrash(Throwable ex) {
+        e.b.a.e_2.d("=========CrashHandler unCaughtException begin==================");
+        ex.printStackTrace();
+        e.b.a.e_2.e("UnCaught exception", ex);
+        e.b.a.e_2.f(TAG, "===========WANGING!======CrashHandler uncaughtException======END=====");
+    }
+
+    /**
+     * Call once only: a second call would capture this handler as its own delegate.
+     */
+    public void install() {
+        defaultHandler = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler(this);
+    }
+
+    @Override
+    public void uncaughtException(Thread thread, Throwable ex) {
+        logCrash(ex);
+        // Crashes are logged first, then passed on to the handler captured in install().
+        defaultHandler.uncaughtException(thread, ex);
+    }
+
+    /**
+     * Holder class gives lazy, thread-safe creation of the single instance.
+     */
+    private static class Holder {
+        private static final CrashHandler INSTANCE = new CrashHandler();
+    }
+}

@@ -1,0 +1,224 @@
+package com.jaldanex.faceanimator;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.ComponentCallbacks2;
+import android.content.Context;
+import android.content.res.Configuration;
+import android.os.Bundle;
+
+import com.appsflyer.AppsFlyerConversionListener;
+import com.appsflyer.AppsFlyerLib;
+import com.arthenica.mobileffmpeg.Config;
+import com.jaldanex.faceanimator.cache.MemoryMonitor;
+import com.jaldanex.faceanimator.log.Logger;
+import com.jaldanex.faceanimator.util.BackgroundExecutor;
+import com.flurry.android.i_2;
+
+import java.util.Map;
+
+public class tttd_App extends Application {
+    private static final String TAG = tttd_App.class.getSimpleName();
+    private int startedActivities;
+    private ActivityLifecycleCallbacks activityCallbacks;
+    private AppComponentCallbacks componentCallbacks;
+
+    /**
+     * init registers the listener and key before start begins tracking.
+     */
+    private void initAppsFlyer() {
+        AppsFlyerConversionListener conversionListener = new AppsFlyerConversionListener() {
+            @Override
+            public void onConversionDataSuccess(Map<String, Object> conversionData) {
+                for (String attrName : conversionData.keySet()) {
+                    Logger.logInfo(TAG, "onAppOpenAttribution attribute: " + attrName + " = " + conversionData.get(attrName));
+                    // Any af_status other than "Organic" turns on the review prompt. The loop
+                    // stops there, so later attributes are not logged.
+                    if (attrName.equals("af_status") && !conversionData.get(attrName).toString().equals("Organic")) {
+                        AppState.getInstance().setPromptReview(true);
+                        break;
+                    }
+                }
+            }
+
+            @Override
+            public void onConversionDataFail(String errorMessage) {
+                Logger.logInfo(TAG, "onConversionDataFail getting conversion data: " + errorMessage);
+            }
+
+            @Override
+            public void onAppOpenAttribution(Map<String, String> map) {
+
+            }
+
+            @Override
+            public void onAttributionFailure(String s) {
+                Logger.logInfo(TAG, "onAttributionFailure onAttributionFailure : " + s);
+            }
+        };
+        AppsFlyerLib.getInstance().init(ConfigKeys.appsFlyerKey, conversionListener, this);
+        AppsFlyerLib.getInstance().enableFacebookDeferredApplinks(true);
+        AppsFlyerLib.getInstance().start(this);
+    }
+
+    private void initFaceunity() {
+        Logger.logInfo(TAG, "initFaceunity");
+        // Runs off the main thread so startup is not blocked by the copy.
+        BackgroundExecutor.getInstance().execute(() -> {
+            copyAssets();
+        });
+    }
+
+    private void initFlurry() {
+        final com.flurry.android.c_2.a builder = new com.flurry.android.c_2.a();
+        builder.c(false);
+        builder.b(true);
+        builder.d(true);
+        builder.e(5);
+        builder.f(i_2.d);
+        builder.a(this, "YOUR_FLURRY_API_KEY");
+    }
+
+    private void initLogger(Context context) {
+        final e.b.a.a.a_2 logBuilder = new e.b.a.a.a_2();
+        logBuilder.s(5);
+        logBuilder.w("FaceAnimator");
+        logBuilder.t(1);
+        logBuilder.r(new e.b.a.g.c.a.a());
+        logBuilder.z(new e.b.a.g.c.d.a());
+        logBuilder.y(new e.b.a.g.c.c.a());
+        logBuilder.x(new e.b.a.g.e.a());
+        logBuilder.v(new e.b.a.g.d.a());
+        final e.b.a.a config = logBuilder.p();
+        final e.b.a.j.a printer = new e.b.a.j.a();
+        // May be "" when the log folder could not be created.
+        final String logDirPath = ConfigKeys.LogPaths.logDirPath(context);
+        final e.b.a.j.d.a.b fileStrategy = new e.b.a.j.d.a.b(logDirPath);
+        fileStrategy.d(new e.b.a.j.d.d.b());
+        // 1024 * 1024 * 1024 = 1,073,741,824, or 1 GiB when read as bytes.
+        fileStrategy.a(new e.b.a.j.d.b.b(1024 * 1024 * 1024));
+        // 120 * 60 * 1000 = 7,200,000, or two hours when read as milliseconds.
+        fileStrategy.c(new e.b.a.j.d.c.b(120 * 60 * 1000));
+        fileStrategy.f(new e.b.a.f.c_2("{d yy/MM/dd HH:mm:ss} {l}|{t}: {m}"));
+        e.b.a.e_2.g(config, printer, fileStrategy.b());
+    }
+
+    private void copyAssets() {
+        Logger.logInfo(TAG, "copy assets");
+        e.c.f.b.a(getApplicationContext());
+    }
+
+    private void onAppBackground() {
+        e.b.a.e_2.b("app become back");
+    }
+
+    private void onAppForeground() {
+        e.b.a.e_2.b("app become font");
+    }
+
+    @Override
+    protected void attachBaseContext(Context base) {
+        super.attachBaseContext(base);
+        d.p.a.l(this);
+    }
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        // Logging is configured first so the later init steps and the crash handler can write
+        // through it.
+        initLogger(getApplicationContext());
+        registerComponentCallbacks(componentCallbacks = new AppComponentCallbacks());
+        initAppsFlyer();
+        AppState.getInstance().init(getApplicationContext());
+        // Captures whatever default handler exists at this point; crashes are logged, then chained
+        // to it.
+        CrashHandler.getInstance().install();
+        initFaceunity();
+        Config.j(com.arthenica.mobileffmpeg.f_2.AV_LOG_VERBOSE);
+        initFlurry();
+        registerActivityLifecycleCallbacks(activityCallbacks = new ActivityLifecycleCallbacks() {
+            @Override
+            public void onActivityCreated(Activity activity, Bundle savedInstanceState) {
+
+            }
+
+            @Override
+            public void onActivityStarted(Activity activity) {
+                // Counts started activities: 0 to 1 means foreground, 1 to 0 means background. On
+                // recreation the new activity starts before the old one stops, so the count stays
+                // above zero.
+                startedActivities++;
+                if (startedActivities == 1) {
+                    onAppForeground();
+                }
+            }
+
+            @Override
+            public void onActivityResumed(Activity activity) {
+
+            }
+
+            @Override
+            public void onActivityPaused(Activity activity) {
+
+            }
+
+            @Override
+            public void onActivityStopped(Activity activity) {
+                startedActivities--;
+                if (startedActivities == 0) {
+                    onAppBackground();
+                }
+            }
+
+            @Override
+            public void onActivitySaveInstanceState(Activity activity, Bundle outState) {
+
+            }
+
+            @Override
+            public void onActivityDestroyed(Activity activity) {
+
+            }
+        });
+        MemoryMonitor.getInstance().init(this, 1000);
+        MemoryMonitor.getInstance().start();
+    }
+
+    @Override
+    public void onLowMemory() {
+        super.onLowMemory();
+        Logger.logInfo(TAG, "onLowMemory");
+    }
+
+    @Override
+    public void onTerminate() {
+        // onTerminate runs only in emulated processes, never on real devices, so this cleanup
+        // cannot be relied on.
+        MemoryMonitor.getInstance().pause();
+        unregisterComponentCallbacks(componentCallbacks);
+        unregisterActivityLifecycleCallbacks(activityCallbacks);
+        super.onTerminate();
+        AppState.getInstance().release();
+    }
+
+    class AppComponentCallbacks implements ComponentCallbacks2 {
+        @Override
+        public void onConfigurationChanged(Configuration newConfig) {
+            Logger.logInfo(TAG, "onConfigurationChanged " + newConfig.toString());
+        }
+
+        @Override
+        public void onTrimMemory(int level) {
+            Logger.logInfo(TAG, "onTrimMemory " + level);
+        }
+
+        @Override
+        public void onLowMemory() {
+            Logger.logInfo(TAG, "onLowMemory2 ");
+            // Only a request; the VM may ignore it.
+            System.gc();
+        }
+    }
+}

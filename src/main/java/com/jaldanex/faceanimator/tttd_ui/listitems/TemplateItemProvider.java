@@ -1,0 +1,82 @@
+package com.jaldanex.faceanimator.tttd_ui.listitems;
+
+import android.text.TextUtils;
+import android.view.View;
+import android.widget.FrameLayout;
+import android.widget.ImageView;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import com.jaldanex.faceanimator.AppState;
+import com.jaldanex.faceanimator.R;
+import com.jaldanex.faceanimator.cache.ImageLoader;
+import com.jaldanex.faceanimator.log.Logger;
+import com.jaldanex.faceanimator.model.Bundle2;
+import com.jaldanex.faceanimator.model.BundleEntry;
+import com.jaldanex.faceanimator.util.ScreenUtils;
+
+import e.h.a.a.b.a;
+import e.h.a.a.b.c_2;
+
+public class TemplateItemProvider implements a<BundleEntry> {
+    private static final String TAG = "f";
+
+    /**
+     * Two columns. E.g. a 1080 px screen at density 3: (1080 - 90) / 2 = 495. Each row's margins
+     * (10 + 5 + 5 + 10 dp) use up the 30 dp subtracted here.
+     */
+    private int mItemSize = (ScreenUtils.getScreenWidth()-ScreenUtils.dpToPx(30)) / 2;
+    private int mSpacing = ScreenUtils.dpToPx(5);
+    private int mEdgeMargin = mSpacing * 2;
+
+    @Override
+    public int b() {
+        return R.layout.tttd_layout_item_template;
+    }
+
+    @Override
+    public void c(c_2 helper, BundleEntry item, int position) {
+        FrameLayout itemView = (FrameLayout) helper.P(R.id.pktu_template_frame);
+        RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) itemView.getLayoutParams();
+        params.width = params.height = mItemSize;
+        params.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
+        // Position 1 and even positions get the wide margin on the left. Other odd positions get
+        // it on the right.
+        if (position == 1 || position % 2 == 0) {
+            params.leftMargin = mEdgeMargin;
+            params.rightMargin = mSpacing;
+        } else {
+            params.leftMargin = mSpacing;
+            params.rightMargin = mEdgeMargin;
+        }
+        itemView.setLayoutParams(params);
+
+        ImageView thumbView = (ImageView) helper.P(R.id.pktu_template_thumb);
+        TextView nameView = (TextView) helper.P(R.id.pktu_template_name);
+        ImageView lockView = (ImageView) helper.P(R.id.pktu_lock);
+
+        Bundle2 bundle = item.getBundle();
+        String url = bundle.getThumbnail();
+        String name = bundle.getName();
+        boolean locked = bundle.isLocked();
+
+        Logger.logInfo(TAG, "position " + position + " bundle " + bundle.toString());
+
+        if (TextUtils.isEmpty(url)) {
+            thumbView.setImageResource(R.drawable.tttd_img_watermark_transparent);
+        } else {
+            ImageLoader.getInstance().loadImage(thumbView.getContext(), url, thumbView );
+        }
+        nameView.setText(TextUtils.isEmpty(name) ? "" : name);
+        // The lock icon is hidden whenever the feature is enabled or the bundle is not locked.
+        lockView.setVisibility((AppState.getInstance().getFeatureEnabled() || !locked) ? View.GONE : View.VISIBLE);
+    }
+
+    /**
+     * This provider binds only entries whose getPosition() is 0.
+     */
+    @Override
+    public boolean a(BundleEntry item, int position) {
+        return item.getPosition() == 0;
+    }
+}
