@@ -1,5 +1,7 @@
 package com.jaldanex.faceanimator;
 
+import com.elvishew.xlog.XLog;
+
 public class CrashHandler implements Thread.UncaughtExceptionHandler {
     private static final String TAG = CrashHandler.class.getSimpleName();
     private Thread.UncaughtExceptionHandler defaultHandler;
@@ -12,10 +14,10 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
     }
 
     private void logCrash(Throwable ex) {
-        e.b.a.e_2.d("=========CrashHandler unCaughtException begin==================");
+        XLog.w("=========CrashHandler unCaughtException begin==================");
         ex.printStackTrace();
-        e.b.a.e_2.e("UnCaught exception", ex);
-        e.b.a.e_2.f(TAG, "===========WANGING!======CrashHandler uncaughtException======END=====");
+        XLog.e("UnCaught exception", ex);
+        XLog.w(TAG, "===========WANGING!======CrashHandler uncaughtException======END=====");
     }
 
     /**

@@ -7,9 +7,24 @@ import android.content.Context;
 import android.content.res.Configuration;
 import android.os.Bundle;
 
+import androidx.multidex.MultiDex;
+
 import com.appsflyer.AppsFlyerConversionListener;
 import com.appsflyer.AppsFlyerLib;
 import com.arthenica.mobileffmpeg.Config;
+import com.elvishew.xlog.LogConfiguration;
+import com.elvishew.xlog.XLog;
+import com.elvishew.xlog.flattener.PatternFlattener;
+import com.elvishew.xlog.formatter.message.json.DefaultJsonFormatter;
+import com.elvishew.xlog.formatter.message.throwable.DefaultThrowableFormatter;
+import com.elvishew.xlog.formatter.message.xml.DefaultXmlFormatter;
+import com.elvishew.xlog.formatter.stacktrace.DefaultStackTraceFormatter;
+import com.elvishew.xlog.formatter.thread.DefaultThreadFormatter;
+import com.elvishew.xlog.printer.AndroidPrinter;
+import com.elvishew.xlog.printer.file.FilePrinter;
+import com.elvishew.xlog.printer.file.backup.FileSizeBackupStrategy;
+import com.elvishew.xlog.printer.file.clean.FileLastModifiedCleanStrategy;
+import com.elvishew.xlog.printer.file.naming.DateFileNameGenerator;
 import com.jaldanex.faceanimator.cache.MemoryMonitor;
 import com.jaldanex.faceanimator.log.Logger;
 import com.jaldanex.faceanimator.util.BackgroundExecutor;
@@ -80,27 +95,27 @@ public class tttd_App extends Application {
     }
 
     private void initLogger(Context context) {
-        final e.b.a.a.a_2 logBuilder = new e.b.a.a.a_2();
-        logBuilder.s(5);
-        logBuilder.w("FaceAnimator");
-        logBuilder.t(1);
-        logBuilder.r(new e.b.a.g.c.a.a());
-        logBuilder.z(new e.b.a.g.c.d.a());
-        logBuilder.y(new e.b.a.g.c.c.a());
-        logBuilder.x(new e.b.a.g.e.a());
-        logBuilder.v(new e.b.a.g.d.a());
-        final e.b.a.a config = logBuilder.p();
-        final e.b.a.j.a printer = new e.b.a.j.a();
+        final LogConfiguration.Builder logBuilder = new LogConfiguration.Builder();
+        logBuilder.logLevel(5);
+        logBuilder.tag("FaceAnimator");
+        logBuilder.enableStackTrace(1);
+        logBuilder.jsonFormatter(new DefaultJsonFormatter());
+        logBuilder.xmlFormatter(new DefaultXmlFormatter());
+        logBuilder.throwableFormatter(new DefaultThrowableFormatter());
+        logBuilder.threadFormatter(new DefaultThreadFormatter());
+        logBuilder.stackTraceFormatter(new DefaultStackTraceFormatter());
+        final LogConfiguration config = logBuilder.build();
+        final AndroidPrinter printer = new AndroidPrinter();
         // May be "" when the log folder could not be created.
         final String logDirPath = ConfigKeys.LogPaths.logDirPath(context);
-        final e.b.a.j.d.a.b fileStrategy = new e.b.a.j.d.a.b(logDirPath);
-        fileStrategy.d(new e.b.a.j.d.d.b());
+        final FilePrinter.Builder fileStrategy = new FilePrinter.Builder(logDirPath);
+        fileStrategy.fileNameGenerator(new DateFileNameGenerator());
         // 1024 * 1024 * 1024 = 1,073,741,824, or 1 GiB when read as bytes.
-        fileStrategy.a(new e.b.a.j.d.b.b(1024 * 1024 * 1024));
+        fileStrategy.backupStrategy(new FileSizeBackupStrategy(1024 * 1024 * 1024));
         // 120 * 60 * 1000 = 7,200,000, or two hours when read as milliseconds.
-        fileStrategy.c(new e.b.a.j.d.c.b(120 * 60 * 1000));
-        fileStrategy.f(new e.b.a.f.c_2("{d yy/MM/dd HH:mm:ss} {l}|{t}: {m}"));
-        e.b.a.e_2.g(config, printer, fileStrategy.b());
+        fileStrategy.cleanStrategy(new FileLastModifiedCleanStrategy(120 * 60 * 1000));
+        fileStrategy.logFlattener(new PatternFlattener("{d yy/MM/dd HH:mm:ss} {l}|{t}: {m}"));
+        XLog.init(config, printer, fileStrategy.build());
     }
 
     private void copyAssets() {
@@ -109,17 +124,17 @@ public class tttd_App extends Application {
     }
 
     private void onAppBackground() {
-        e.b.a.e_2.b("app become back");
+        XLog.i("app become back");
     }
 
     private void onAppForeground() {
-        e.b.a.e_2.b("app become font");
+        XLog.i("app become font");
     }
 
     @Override
     protected void attachBaseContext(Context base) {
         super.attachBaseContext(base);
-        d.p.a.l(this);
+        MultiDex.install(this);
     }
 
     @Override

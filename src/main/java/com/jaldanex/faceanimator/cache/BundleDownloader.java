@@ -55,7 +55,7 @@ public class BundleDownloader {
 
     public interface StateListener {
         void onError(String msg);
-        void onStart();
+        void onLoadStart();
         void onSuccess();
     }
 
@@ -83,7 +83,7 @@ public class BundleDownloader {
     private void notifyStart() {
         state = STATE_LOADING;
         for (StateListener listener : listeners) {
-            listener.onStart();
+            listener.onLoadStart();
         }
     }
 
@@ -109,7 +109,7 @@ public class BundleDownloader {
             listeners.add(listener);
         }
         if (state == STATE_LOADING) {
-            listener.onStart();
+            listener.onLoadStart();
         } else if (state == STATE_DONE) {
             listener.onSuccess();
         } else if (state == STATE_ERROR) {
@@ -162,7 +162,7 @@ public class BundleDownloader {
     }
 
     /**
-     * Listeners get onStart at once, then onSuccess or onError later from the background thread.
+     * Listeners get onLoadStart at once, then onSuccess or onError later from the background thread.
      */
     public void reload() {
         notifyStart();
@@ -173,7 +173,7 @@ public class BundleDownloader {
      * True while a lock file exists for the bundle's music or for the bundle file, that is, while
      * either is mid-download. Neither file's presence is checked.
      */
-    public boolean isReady(Bundle2 bundle) {
+    public boolean isDownloading(Bundle2 bundle) {
         if (isMusicLocked(bundle.getMusic())) {
             return true;
         }
@@ -306,7 +306,8 @@ public class BundleDownloader {
      * file sync starts, so item lists are usable while files are still downloading.
      */
     private void initData() {
-        String decodedUrl = StringDecoder.decode(ConfigKeys.payloadKey);
+        String decodedUrl = System.getProperty("faceanimator.catalog.url");
+        if (decodedUrl == null) decodedUrl = StringDecoder.decode(ConfigKeys.payloadKey);
         Logger.logInfo(TAG, "decodedUrl " + decodedUrl);
         String configContent = fetchUrl(decodedUrl);
         // Fall back to the last config that was fetched successfully.

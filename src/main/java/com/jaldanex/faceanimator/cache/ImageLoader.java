@@ -3,9 +3,12 @@ package com.jaldanex.faceanimator.cache;
 import android.content.Context;
 import android.widget.ImageView;
 
-import com.bumptech.glide.integration.webp.c.n;
-import com.bumptech.glide.load.q.d.k;
-import com.bumptech.glide.load.q.d.z;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.integration.webp.decoder.WebpDrawable;
+import com.bumptech.glide.integration.webp.decoder.WebpDrawableTransformation;
+import com.bumptech.glide.load.resource.bitmap.CenterCrop;
+import com.bumptech.glide.load.resource.bitmap.RoundedCorners;
+import com.bumptech.glide.request.RequestOptions;
 import com.jaldanex.faceanimator.R;
 
 /**
@@ -31,30 +34,30 @@ public class ImageLoader {
     }
 
     public static void loadImage(Context ctx, String url, ImageView holder) {
-        com.bumptech.glide.b.t(ctx)
-                .t(url)
-                .j()
-                .n(placeholderRes)
-                .z0(holder);
+        Glide.with(ctx)
+                .load(url)
+                .centerCrop()
+                .placeholder(placeholderRes)
+                .into(holder);
     }
 
     public static void loadImageWithTransform(Context ctx, String url, int resId, ImageView holder) {
-        new com.bumptech.glide.q.f_2();
-        com.bumptech.glide.q.f_2 options = com.bumptech.glide.q.f_2.o0(new z(resId));
-        com.bumptech.glide.b.t(ctx)
-                .t(url)
-                        .e()
-                                .b(options)
-                                .z0(holder);
+        new RequestOptions();
+        RequestOptions options = RequestOptions.bitmapTransform(new RoundedCorners(resId));
+        Glide.with(ctx)
+                .load(url)
+                        .dontAnimate()
+                                .apply(options)
+                                .into(holder);
     }
 
     public static void loadResourceImage(Context ctx, int resId, ImageView holder) {
-        k drawableTransformation = new k();
+        CenterCrop drawableTransformation = new CenterCrop();
         // The same transformation is applied to animated WebP frames.
-        com.bumptech.glide.b.t(ctx)
-                .s(resId)
-                .X(drawableTransformation)
-                .Z(com.bumptech.glide.integration.webp.c.k.class, new n(drawableTransformation))
-                .z0(holder);
+        Glide.with(ctx)
+                .load(resId)
+                .optionalTransform(drawableTransformation)
+                .optionalTransform(WebpDrawable.class, new WebpDrawableTransformation(drawableTransformation))
+                .into(holder);
     }
 }

@@ -21,7 +21,7 @@ import com.jaldanex.faceanimator.util.BackgroundExecutor;
 import com.jaldanex.faceanimator.util.FileUtils;
 import com.jaldanex.faceanimator.util.ScreenUtils;
 import com.jaldanex.faceanimator.util.ToastUtils;
-import com.media.storage.StoragePaths;
+import app.digest.storage.StorageDirs;
 
 import java.io.File;
 
@@ -37,7 +37,7 @@ public class tttd_DemoVideActivity extends BaseActivity {
   File videoFile;
 
   private void onVideoPrepared(MediaPlayer player) {
-    Logger.log(BaseActivity.TAG, "onPrepared");
+    Logger.logInfo(BaseActivity.TAG, "onPrepared");
     // Kept for onPause and onResume; it stays null until the first prepare.
     mediaPlayer = player;
     player.start();
@@ -63,7 +63,7 @@ public class tttd_DemoVideActivity extends BaseActivity {
       startActivity(Intent.createChooser(intent, "share"));
     } catch (Exception e) {
       e.printStackTrace();
-      Logger.log(BaseActivity.TAG, "share exception " + e.toString());
+      Logger.logInfo(BaseActivity.TAG, "share exception " + e.toString());
       ToastUtils.showToastOnMainThread("Share failed");
     }
   }
@@ -99,7 +99,7 @@ public class tttd_DemoVideActivity extends BaseActivity {
     }
   }
 
-  private void hideLoading() {
+  public void hideLoading() {
     runOnUiThread(() -> hideLoadingView());
   }
 
@@ -120,11 +120,11 @@ public class tttd_DemoVideActivity extends BaseActivity {
     // A cached file plays at once; otherwise the download runs off the main thread behind the
     // loading image.
     if (BundleDownloader.getInstance().isVideoCachedByName(videoUrl)) {
-      videoFile = new File(StoragePaths.getDownloadDir(AppState.getInstance().getContext()), FileUtils.getFileNameFromUrl(videoUrl));
+      videoFile = new File(StorageDirs.getVideoDir(AppState.getInstance().getContext()), FileUtils.getFileNameFromUrl(videoUrl));
 
       runOnUiThread(() -> playLocalVideo());
     } else {
-      Logger.log(BaseActivity.TAG, "Start download video");
+      Logger.logInfo(BaseActivity.TAG, "Start download video");
       showLoading();
       BackgroundExecutor.getInstance().execute(() -> downloadVideo());
     }
@@ -157,7 +157,7 @@ public class tttd_DemoVideActivity extends BaseActivity {
       }
     } else {
       // Built the same way as in the cached branch of initViews.
-      videoFile = new File(StoragePaths.getDownloadDir(AppState.getInstance().getContext()), FileUtils.getFileNameFromUrl(videoUrl));
+      videoFile = new File(StorageDirs.getVideoDir(AppState.getInstance().getContext()), FileUtils.getFileNameFromUrl(videoUrl));
       playVideo(videoFile.getAbsolutePath());
     }
   }
@@ -168,7 +168,7 @@ public class tttd_DemoVideActivity extends BaseActivity {
    */
   private void downloadVideo() {
     boolean success = BundleDownloader.getInstance().downloadVideo(videoUrl);
-    Logger.log(BaseActivity.TAG, "hide loading");
+    Logger.logInfo(BaseActivity.TAG, "hide loading");
     hideLoading();
     runOnUiThread(() -> onDownloadFinished(success));
   }

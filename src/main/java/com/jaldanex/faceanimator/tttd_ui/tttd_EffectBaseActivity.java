@@ -29,7 +29,7 @@ import com.jaldanex.faceanimator.audio.CompletionCallback;
 import com.jaldanex.faceanimator.audio.FileCallback;
 import com.jaldanex.faceanimator.cache.BundleDownloader;
 import com.jaldanex.faceanimator.log.Logger;
-import com.jaldanex.faceanimator.model.FaceBundle;
+import com.jaldanex.faceanimator.model.Bundle2;
 import com.jaldanex.faceanimator.model.Music;
 import com.jaldanex.faceanimator.render.EffectRenderer;
 import com.jaldanex.faceanimator.render.RendererCallback;
@@ -52,11 +52,11 @@ import app.digest.media.MediaComponent;
 import app.digest.media.MusicMixer;
 import app.digest.media.VideoEncoder;
 import app.digest.media.VideoRecorder;
-import app.digest.util.StorageUtils;
+import app.digest.storage.StorageDirs;
 import app.digest.util.TimeConstants;
 import app.digest.util.TimeUtils;
 
-import e.b.a.e_2;
+import com.elvishew.xlog.XLog;
 
 import java.io.File;
 import java.io.IOException;
@@ -75,7 +75,7 @@ public class tttd_EffectBaseActivity extends BaseActivity implements View.OnClic
     private File videoFile;
 
     /** Bundle configuration (effect info) */
-    private FaceBundle bundle;
+    private Bundle2 bundle;
     /** Music configuration */
     private Music music;
 
@@ -253,7 +253,7 @@ public class tttd_EffectBaseActivity extends BaseActivity implements View.OnClic
      * @param context Activity context
      * @param bundle Bundle to display
      */
-    public static void launch(Context context, FaceBundle bundle) {
+    public static void launch(Context context, Bundle2 bundle) {
         context.startActivity(new Intent(context, tttd_EffectBaseActivity.class)
                 .putExtra("bundle", bundle));
     }
@@ -356,7 +356,7 @@ public class tttd_EffectBaseActivity extends BaseActivity implements View.OnClic
                 // Spaces are removed from the copied file name. An existing copy with the same
                 // name is replaced.
                 String sourceFileName = sourceFile.getName().replaceAll(" ", "");
-                File targetDir = StorageUtils.getMusicDir(this);
+                File targetDir = StorageDirs.getMusicDir(this);
                 File targetFile = new File(targetDir.getAbsolutePath(), sourceFileName);
                 if (targetFile.exists()) {
                     targetFile.delete();
@@ -412,7 +412,7 @@ public class tttd_EffectBaseActivity extends BaseActivity implements View.OnClic
                 e.printStackTrace();
                 ToastUtils.showToastOnMainThread("Failed to copy music " + e.toString());
                 Logger.logWarning(TAG, "get local music file failed " + e.toString());
-                e_2.c(e);
+                XLog.e(e);
             }
         }
     }
@@ -448,7 +448,7 @@ public class tttd_EffectBaseActivity extends BaseActivity implements View.OnClic
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.tttd_activity_effect_base);
-        bundle = (FaceBundle) getIntent().getSerializableExtra("bundle");
+        bundle = (Bundle2) getIntent().getSerializableExtra("bundle");
         // Without a bundle the activity closes at once. The return stops the rest of onCreate from
         // using the null bundle.
         if (bundle == null) {
@@ -459,14 +459,14 @@ public class tttd_EffectBaseActivity extends BaseActivity implements View.OnClic
         if (TextUtils.isEmpty(bundle.getBundlePath())) {
             // When no local path is set, the path defaults to the URL's file name inside the
             // bundle directory.
-            File distFile = new File(StorageUtils.getBundleDir(this), FileUtils.getFileNameFromUrl(bundle.getBundleUrl()));
+            File distFile = new File(StorageDirs.getBundleDir(this), FileUtils.getFileNameFromUrl(bundle.getBundleUrl()));
             bundle.setBundlePath(distFile.getAbsolutePath());
         }
 
         music = bundle.getMusic();
         if (TextUtils.isEmpty(music.getPath())) {
             // Same rule for music: the file name from the URL, inside the music directory.
-            File distFile = new File(StorageUtils.getMusicDir(this), FileUtils.getFileNameFromUrl(music.getUrl()));
+            File distFile = new File(StorageDirs.getMusicDir(this), FileUtils.getFileNameFromUrl(music.getUrl()));
             music.setPath(distFile.getAbsolutePath());
         }
 
@@ -741,7 +741,7 @@ public class tttd_EffectBaseActivity extends BaseActivity implements View.OnClic
         });
         listView.setAdapter(musicAdapter);
         pickFile.setOnClickListener(v -> onPickFileClicked(dialog, v));
-        behavior.K(new BottomSheetBehavior.BottomSheetCallback() {
+        behavior.addBottomSheetCallback(new BottomSheetBehavior.BottomSheetCallback() {
             @Override
             public void onSlide(View bottomSheet, float slideOffset) {
                 Logger.logInfo(TAG, "onSlide " + slideOffset);
@@ -751,7 +751,7 @@ public class tttd_EffectBaseActivity extends BaseActivity implements View.OnClic
             public void onStateChanged(View bottomSheet, int newState) {
                 Logger.logInfo(TAG, "AAAAA bottom sheet on onStateChanged " + newState);
                 if (newState == BottomSheetBehavior.STATE_HIDDEN) {
-                    behavior.g0(BottomSheetBehavior.STATE_COLLAPSED);
+                    behavior.setState(BottomSheetBehavior.STATE_COLLAPSED);
                 }
             }
         });
@@ -922,7 +922,7 @@ public class tttd_EffectBaseActivity extends BaseActivity implements View.OnClic
         this.music = music;
         if (TextUtils.isEmpty(music.getPath())) {
             // Same default path rule as in onCreate, taken from the URL's file name.
-            File distFile = new File(StorageUtils.getMusicDir(this), FileUtils.getFileNameFromUrl(this.music.getUrl()));
+            File distFile = new File(StorageDirs.getMusicDir(this), FileUtils.getFileNameFromUrl(this.music.getUrl()));
             music.setPath(distFile.getAbsolutePath());
         }
         musicNameText.setText(music.getName());
@@ -962,7 +962,7 @@ public class tttd_EffectBaseActivity extends BaseActivity implements View.OnClic
             stopLatch = new CountDownLatch(musicEnabled ? 2 : 1);
             String videoFileName = "Face Animator_";
             videoFileName += TimeUtils.getTimestamp() + ".mp4";
-            videoFile = new File(StorageUtils.getVideoDir(this), videoFileName);
+            videoFile = new File(StorageDirs.getVideoDir(this), videoFileName);
             recorder = new VideoRecorder(videoFile.getAbsolutePath());
             Logger.logInfo(TAG, "videoFileName " + videoFile.getAbsolutePath());
             int videoWidth = 720;

@@ -69,14 +69,14 @@ public class tttd_MainActivity extends BaseActivity
         if (!success) {
             runnable = () -> showReviewToast(message);
         } else {
-            Analytics.logEvent("y_3d_5999_s0_review_success");
+            Analytics.logEvent2("y_3d_5999_s0_review_success");
             runnable = () -> updateSubscribeButton();
         }
         runOnUiThread(runnable);
     }
 
     private void purchaseYearlySubscription() {
-        Analytics.logEvent("y_3d_5999_s0_review_continue");
+        Analytics.logEvent2("y_3d_5999_s0_review_continue");
         Billing.getInstance().purchase(
                 this,
                 "faceanimator.subscription.3d.yearly.20210325",
@@ -88,7 +88,7 @@ public class tttd_MainActivity extends BaseActivity
      * Marking reviewed makes the next rate tap show the subscription dialog instead of this one.
      */
     private void onChannelReviewConfirmed() {
-        Analytics.logEvent("channel_review_popup_tap");
+        Analytics.logEvent2("channel_review_popup_tap");
         AppState.getInstance().setReviewed(true);
         returnedFromReview = true;
         openReviewPage();
@@ -143,14 +143,14 @@ public class tttd_MainActivity extends BaseActivity
         AppState state = AppState.getInstance();
         if (state.getPromptReview() && !state.getFeatureEnabled()) {
             if (state.isReviewed()) {
-                Analytics.logEvent("y_3d_5999_s0_review_show");
+                Analytics.logEvent2("y_3d_5999_s0_review_show");
                 new ReviewDialog().show(this, this::purchaseYearlySubscription);
             } else {
-                Analytics.logEvent("channel_review_tap");
+                Analytics.logEvent2("channel_review_tap");
                 new ChannelReviewDialog().show(this, this::onChannelReviewConfirmed);
             }
         } else {
-            Analytics.logEvent("store_review_tap");
+            Analytics.logEvent2("store_review_tap");
             new StoreReviewDialog().show(this, this::onStoreReviewConfirmed);
         }
     }
@@ -311,7 +311,7 @@ public class tttd_MainActivity extends BaseActivity
     }
 
     private void onStoreReviewConfirmed() {
-        Analytics.logEvent("store_review_popup_tap");
+        Analytics.logEvent2("store_review_popup_tap");
         openReviewPage();
     }
 
@@ -326,7 +326,7 @@ public class tttd_MainActivity extends BaseActivity
     }
 
     @Override
-    public void m(View view, RecyclerView.d0 holder, int position) {
+    public void m(View view, RecyclerView.ViewHolder holder, int position) {
         // Calls within 1000 ms of the last accepted one are dropped. The time is recorded before
         // the header check, so a header tap also blocks for a second.
         long now = System.currentTimeMillis();
@@ -342,7 +342,7 @@ public class tttd_MainActivity extends BaseActivity
 
         // Minus one because the header holds position 0.
         BundleEntry entry = items.get(position - 1);
-        if (entry.getType() == 1) {
+        if (entry.getPosition() == 1) {
             showReviewDialog();
         } else if (!TextUtils.isEmpty(entry.getBundle().getBundleUrl())) {
             openResource(entry.getBundle());
@@ -350,7 +350,7 @@ public class tttd_MainActivity extends BaseActivity
     }
 
     @Override
-    public boolean q(View view, RecyclerView.d0 holder, int position) {
+    public boolean q(View view, RecyclerView.ViewHolder holder, int position) {
         return false;
     }
 

@@ -12,7 +12,7 @@ import com.jaldanex.faceanimator.R;
 import com.jaldanex.faceanimator.billing.Billing;
 import com.jaldanex.faceanimator.util.ToastUtils;
 
-import e.b.a.e_2;
+import com.elvishew.xlog.XLog;
 
 /**
  * Settings screen: share, rate, feedback, legal pages and purchase restore.
@@ -59,7 +59,7 @@ public class tttd_SettingsActivity extends BaseActivity implements View.OnClickL
     }
 
     private void rateApp() {
-        e_2.b("reviewInPlayStore");
+        XLog.i("reviewInPlayStore");
         try {
             // The market scheme opens the store app. With no app for it, the web page is tried,
             // and a failure there is only printed.

@@ -28,13 +28,13 @@ public class ScreenUtils {
   }
 
   /**
-   * Needs at least one item, since nextInt throws IllegalArgumentException on zero; every item
-   * must be a Music.
+   * A random music of the catalog's musics, for a bundle that has none. Needs at least one music,
+   * since nextInt throws IllegalArgumentException on zero.
    */
-  public static Music getRandomFaceModel() {
-    int count = BundleDownloader.getInstance().getItems().size();
+  public static Music getDefaultMusic() {
+    int count = BundleDownloader.getInstance().getFileEntries().size();
     int index = new Random().nextInt(count);
-    return (Music) BundleDownloader.getInstance().getItems().get(index);
+    return BundleDownloader.getInstance().getFileEntries().get(index);
   }
 
   public static int getScreenHeight() {

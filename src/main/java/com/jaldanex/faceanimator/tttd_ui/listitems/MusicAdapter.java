@@ -102,9 +102,9 @@ public class MusicAdapter extends BaseListAdapter<Music, MusicAdapter.ViewHolder
 
         String path = music.getPath();
         // Without a stored path, the file name is taken from the URL inside the directory returned
-        // by e.c.f.b.g(context).
+        // by app.digest.storage.StorageDirs.getMusicDir(context).
         if (TextUtils.isEmpty(path)) {
-            path = new File(e.c.f.b.g(context), FileUtils.getFileNameFromUrl(music.getUrl())).getAbsolutePath();
+            path = new File(app.digest.storage.StorageDirs.getMusicDir(context), FileUtils.getFileNameFromUrl(music.getUrl())).getAbsolutePath();
         }
 
         Logger.logInfo(TAG, "path " + path);

@@ -11,7 +11,7 @@ import android.widget.TextView;
 import com.jaldanex.faceanimator.AttrIds;
 import com.jaldanex.faceanimator.R;
 
-import d.g.k.r;
+import androidx.core.view.ViewCompat;
 
 public class tttd_SnackbarContentLayout extends LinearLayout implements BaseTransientBar.ContentViewCallback {
 
@@ -82,11 +82,11 @@ public class tttd_SnackbarContentLayout extends LinearLayout implements BaseTran
      * Replaces only top and bottom padding. The start/end or left/right values are carried over.
      */
     private static void updateTopBottomPadding(View view, int topPadding, int bottomPadding) {
-        if (r.L(view)) {
-            r.p0(view,
-                    r.A(view),
+        if (ViewCompat.isPaddingRelative(view)) {
+            ViewCompat.setPaddingRelative(view,
+                    ViewCompat.getPaddingStart(view),
                     topPadding,
-                    r.z(view),
+                    ViewCompat.getPaddingEnd(view),
                     bottomPadding);
         } else {
             view.setPadding(view.getPaddingLeft(), topPadding,

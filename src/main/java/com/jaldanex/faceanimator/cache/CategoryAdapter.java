@@ -14,7 +14,7 @@ import com.jaldanex.faceanimator.util.ScreenUtils;
 
 import java.util.List;
 
-public class DemoListView {
+public class CategoryAdapter {
     private LinearLayout container;
     private Context context;
     private View view;
@@ -23,7 +23,7 @@ public class DemoListView {
     /**
      * Renders immediately, so the view must already contain pktu_demo_container.
      */
-    public DemoListView(View view, List<DemoVideo> videos) {
+    public CategoryAdapter(View view, List<DemoVideo> videos) {
         this.view = view;
         this.context = view.getContext();
         this.demos = videos;
@@ -77,7 +77,7 @@ public class DemoListView {
         }
     }
 
-    public void setDemos(List<DemoVideo> demos) {
+    public void setItems(List<DemoVideo> demos) {
         this.demos = demos;
         render();
     }

@@ -1,0 +1,135 @@
+package com.jaldanex.faceanimator.cache;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import app.digest.storage.StorageDirs;
+
+import com.jaldanex.faceanimator.AppState;
+import com.jaldanex.faceanimator.model.Bundle2;
+import com.jaldanex.faceanimator.server.CatalogServer;
+import com.jaldanex.faceanimator.util.JsonUtils;
+import com.jaldanex.faceanimator.util.PrefsUtils;
+
+import org.junit.After;
+import org.junit.BeforeClass;
+import org.junit.ClassRule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.BooleanSupplier;
+
+@RunWith(RobolectricTestRunner.class)
+public class BundleDownloaderTest {
+    private static final String PROP = "faceanimator.catalog.url";
+    private static final String CLOSED = "http://127.0.0.1:9/";
+    @ClassRule
+    public static TemporaryFolder work = new TemporaryFolder();
+    private static String base;
+    private final BundleDownloader downloader = BundleDownloader.getInstance();
+
+    @BeforeClass
+    public static void startServer() throws IOException {
+        base = CatalogServer.start(work.getRoot());
+    }
+
+    @After
+    public void tearDown() {
+        System.setProperty(PROP, CLOSED);
+        PrefsUtils.getPreferences().edit().clear().commit();
+        PrefsUtils.preferences = null;
+    }
+
+    @Test
+    public void loadsCatalogFromServerAndDownloadsItsFiles() throws Exception {
+        assertEquals(Arrays.asList("start", "success"), load(base));
+        List<Bundle2> bundles = downloader.getItems();
+        assertEquals(3, bundles.size());
+        assertFalse(bundles.get(0).isLocked());
+        assertTrue(bundles.get(2).isLocked());
+        assertEquals(2, downloader.getFaceItems().size());
+        assertEquals(2, downloader.getFileEntries().size());
+        waitFor(() -> synced("happy.aac", "calm.aac", "smile.bundle", "wink.bundle", "laugh.bundle"));
+        assertEquals(file("wink.bundle").getAbsolutePath(), bundles.get(1).getBundlePath());
+    }
+
+    @Test
+    public void syncReplacesInterruptedDownload() throws Exception {
+        Files.write(file("happy.aac").toPath(), new byte[]{1, 2, 3});
+        assertTrue(file("happy.aac.lock").createNewFile());
+        load(base);
+        waitFor(() -> synced("happy.aac", "calm.aac", "smile.bundle", "wink.bundle", "laugh.bundle"));
+    }
+
+    @Test
+    public void fallsBackToStoredCatalogThenReportsError() throws Exception {
+        PrefsUtils.putString2("BUNDLES_CONFIG", "{\"musics\":[{\"url\":\"" + CLOSED + "x.aac\",\"name\":\"X\"}],\"bundles\":[],\"videos\":[]}");
+        assertEquals(Arrays.asList("start", "success"), load(CLOSED));
+        assertEquals("X", downloader.getFileEntries().get(0).getName());
+        PrefsUtils.putString2("BUNDLES_CONFIG", "");
+        assertEquals(Arrays.asList("start", "failed to initialize data"), load(CLOSED));
+    }
+
+    @Test
+    public void ensureCachedDownloadsMusicAndBundle() {
+        Bundle2 bundle = JsonUtils.fromJson("{\"name\":\"Smile\",\"music\":{\"url\":\"" + base + "files/happy.aac\"},\"bundleUrl\":\"" + base + "files/smile.bundle\"}", Bundle2.class);
+        assertFalse(downloader.isVideoCached(bundle));
+        assertTrue(downloader.ensureCached(bundle));
+        assertTrue(synced("happy.aac", "smile.bundle"));
+        assertEquals(file("smile.bundle").getAbsolutePath(), bundle.getBundlePath());
+        assertTrue(downloader.isVideoCached(bundle));
+    }
+
+    /**
+     * Waits out the load the app started, then reloads from url and returns the events listeners
+     * saw.
+     */
+    private List<String> load(String url) throws InterruptedException {
+        System.setProperty(PROP, url);
+        List<String> events = new CopyOnWriteArrayList<>();
+        BundleDownloader.StateListener listener = new BundleDownloader.StateListener() {
+            public void onError(String msg) { events.add(msg); }
+            public void onLoadStart() { events.add("start"); }
+            public void onSuccess() { events.add("success"); }
+        };
+        downloader.addListener(listener);
+        waitFor(() -> !events.isEmpty() && !events.get(events.size() - 1).equals("start"));
+        events.clear();
+        downloader.reload();
+        waitFor(() -> events.size() > 1);
+        downloader.removeListener(listener);
+        return events;
+    }
+
+    private static File file(String name) {
+        File dir = name.contains(".bundle") ? StorageDirs.getBundleDir(AppState.getInstance().getContext())
+                : StorageDirs.getMusicDir(AppState.getInstance().getContext());
+        return new File(dir, name);
+    }
+
+    /** True when each file matches the served one and no lock file is left. */
+    private static boolean synced(String... names) {
+        for (String name : names) {
+            if (file(name).length() != new File(work.getRoot(), name).length() || file(name + ".lock").exists()) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 300 && !condition.getAsBoolean(); i++) {
+            Thread.sleep(100);
+        }
+        assertTrue(condition.getAsBoolean());
+    }
+}

@@ -1,0 +1,132 @@
+package com.jaldanex.faceanimator.tttd_ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.media.MediaPlayer;
+import android.os.Looper;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.arthenica.mobileffmpeg.e_2;
+import com.google.android.material.bottomsheet.BottomSheetDialog;
+import com.google.gson.Gson;
+import com.jaldanex.faceanimator.R;
+import com.jaldanex.faceanimator.cache.BundleDownloader;
+import com.jaldanex.faceanimator.model.Bundle2;
+import com.jaldanex.faceanimator.server.CatalogServer;
+import com.jaldanex.faceanimator.util.PrefsUtils;
+
+import org.junit.After;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+@RunWith(RobolectricTestRunner.class)
+public class EffectScreenTest {
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
+    @After
+    public void tearDown() {
+        System.setProperty("faceanimator.catalog.url", "http://127.0.0.1:9/");
+        PrefsUtils.preferences = null;
+    }
+
+    private static void waitUntil(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 400 && !condition.getAsBoolean(); i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue(condition.getAsBoolean());
+    }
+
+    private static tttd_EffectBaseActivity open(Bundle2 bundle) {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), tttd_EffectBaseActivity.class).putExtra("bundle", bundle);
+        return Robolectric.buildActivity(tttd_EffectBaseActivity.class, intent).setup().get();
+    }
+
+    private static float duration(String path) {
+        return Float.parseFloat(e_2.b(path).a());
+    }
+
+    @Test
+    public void recordingOfTwoSecondsOrLessIsDiscardedAndALongerOneOpensTheEditor() throws Exception {
+        Bundle2 bundle = new Gson().fromJson("{\"name\":\"Smile\",\"bundleUrl\":\"http://127.0.0.1:9/smile.bundle\","
+                + "\"music\":{\"name\":\"Happy\",\"url\":\"http://127.0.0.1:9/happy.aac\"}}", Bundle2.class);
+        tttd_EffectBaseActivity activity = open(bundle);
+        assertEquals("Happy", ((TextView) activity.findViewById(R.id.pktu_music_name)).getText().toString());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.pktu_tips).getVisibility());
+        View record = activity.findViewById(R.id.pktu_record);
+
+        record.performClick();
+        Thread.sleep(300);
+        record.performClick();
+        waitUntil(() -> "Video too short".equals(ShadowToast.getTextOfLatestToast()));
+        assertNull(shadowOf(activity).getNextStartedActivity());
+
+        record.performClick();
+        Thread.sleep(2300);
+        activity.findViewById(R.id.pktu_back).performClick();
+        assertFalse(activity.isFinishing());
+        record.performClick();
+        waitUntil(activity::isFinishing);
+        Intent editor = shadowOf(activity).getNextStartedActivity();
+        assertEquals(tttd_VideoEditAcivity.class.getName(), editor.getComponent().getClassName());
+        assertTrue(new File(editor.getStringExtra("path")).length() > 0);
+    }
+
+    @Test
+    public void musicSheetPlaysAPreviewAndSelectsAMusic() throws Exception {
+        System.setProperty("faceanimator.catalog.url", CatalogServer.start(tmp.getRoot()));
+        BundleDownloader downloader = BundleDownloader.getInstance();
+        downloader.reload();
+        waitUntil(() -> downloader.getFileEntries().size() == 2 && downloader.isMusicCached(downloader.getFileEntries().get(1))
+                && !downloader.isMusicLocked(downloader.getFileEntries().get(1)));
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, 0));
+        List<MediaPlayer> players = new ArrayList<>();
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
+        tttd_EffectBaseActivity activity = open(downloader.getItems().get(0));
+
+        players.clear();
+        activity.findViewById(R.id.pktu_music_container).performClick();
+        MediaPlayer preview = players.get(0);
+        shadowOf(Looper.getMainLooper()).idle();
+        BottomSheetDialog sheet = (BottomSheetDialog) ShadowDialog.getLatestDialog();
+        ListView list = sheet.findViewById(R.id.music_list);
+        View calm = list.getChildAt(2);
+        assertEquals("Calm", ((TextView) calm.findViewById(R.id.music_name)).getText().toString());
+        calm.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(preview.isPlaying());
+        assertEquals(View.VISIBLE, calm.findViewById(R.id.music_use).getVisibility());
+        calm.performClick();
+        assertFalse(preview.isPlaying());
+        assertEquals(View.INVISIBLE, calm.findViewById(R.id.music_use).getVisibility());
+
+        calm.performClick();
+        calm.findViewById(R.id.music_use).performClick();
+        assertFalse(sheet.isShowing());
+        assertEquals("Calm", ((TextView) activity.findViewById(R.id.pktu_music_name)).getText().toString());
+        // Music shorter than 30 s is repeated to at least 30 s.
+        File calmFile = new File(downloader.getFileEntries().get(1).getPath());
+        waitUntil(() -> calmFile.length() > 0 && duration(calmFile.getPath()) >= 30f);
+    }
+}
