@@ -14,10 +14,10 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
     }
 
     private void logCrash(Throwable ex) {
-        XLog.w("=========CrashHandler unCaughtException begin==================");
+        XLog.e("=========CrashHandler unCaughtException begin==================");
         ex.printStackTrace();
         XLog.e("UnCaught exception", ex);
-        XLog.w(TAG, "===========WANGING!======CrashHandler uncaughtException======END=====");
+        XLog.i(TAG, "===========WANGING!======CrashHandler uncaughtException======END=====");
     }
 
     /**

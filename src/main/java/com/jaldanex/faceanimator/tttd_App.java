@@ -124,11 +124,11 @@ public class tttd_App extends Application {
     }
 
     private void onAppBackground() {
-        XLog.i("app become back");
+        XLog.d("app become back");
     }
 
     private void onAppForeground() {
-        XLog.i("app become font");
+        XLog.d("app become font");
     }
 
     @Override

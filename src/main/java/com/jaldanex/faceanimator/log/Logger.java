@@ -7,10 +7,10 @@ public class Logger {
      * Info lines get the "FaceAnimator:" prefix. Warnings carry only the tag and message.
      */
     public static void logInfo(String tag, String msg) {
-        XLog.i("FaceAnimator:" +tag + ":" + msg);
+        XLog.d("FaceAnimator:" +tag + ":" + msg);
     }
 
     public static void logWarning(String tag, String msg) {
-        XLog.w(tag + ":" + msg);
+        XLog.e(tag + ":" + msg);
     }
 }

@@ -59,7 +59,7 @@ public class tttd_SettingsActivity extends BaseActivity implements View.OnClickL
     }
 
     private void rateApp() {
-        XLog.i("reviewInPlayStore");
+        XLog.d("reviewInPlayStore");
         try {
             // The market scheme opens the store app. With no app for it, the web page is tried,
             // and a failure there is only printed.
