@@ -13,10 +13,6 @@ import com.jaldanex.faceanimator.R;
 class TwoButtonDialog {
 
     static void show(Activity activity, String text, String confirmText, Runnable onConfirm) {
-        // A dialog cannot be shown for a finishing activity.
-        if (activity.isFinishing()) {
-            return;
-        }
         Dialog dialog = new Dialog(activity, R.style.Pktu_dlg_normal);
         dialog.setContentView(R.layout.tttd_dialog_review);
         ((TextView) dialog.findViewById(R.id.pktu_dialog_text)).setText(text);
