@@ -23,7 +23,7 @@ public class AudioConverter {
     private static File replaceExtension(File file, AudioFormat format) {
         String[] strs = file.getPath().split("\\.");
         String path = file.getPath();
-        path = path.replace(strs[strs.length - 1], format.extension());
+        path = path.substring(0, path.length() - strs[strs.length - 1].length()) + format.extension();
         final File fileWithOutputExtension = new File(path);
         return fileWithOutputExtension;
     }

@@ -24,7 +24,7 @@ public class AudioJobsTest {
     public TemporaryFolder tmp = new TemporaryFolder();
 
     /** A sine tone of the given length, encoded as the name's extension says. */
-    static File tone(File dir, String name, int seconds) throws Exception {
+    public static File tone(File dir, String name, int seconds) throws Exception {
         File file = new File(dir, name);
         new ProcessBuilder("/usr/bin/ffmpeg", "-v", "error", "-f", "lavfi", "-i", "sine=duration=" + seconds, file.getPath())
                 .inheritIO().start().waitFor();
@@ -89,8 +89,8 @@ public class AudioJobsTest {
 
     @Test
     public void converterWritesAacBesideTheSource() throws Exception {
-        File aac = (File) convert(tone(tmp.getRoot(), "song.wav", 2));
-        assertEquals(new File(tmp.getRoot(), "song.aac"), aac);
+        File aac = (File) convert(tone(tmp.getRoot(), "wave.wav", 2));
+        assertEquals(new File(tmp.getRoot(), "wave.aac"), aac);
         assertEquals(2f, duration(aac), 0.2f);
     }
 

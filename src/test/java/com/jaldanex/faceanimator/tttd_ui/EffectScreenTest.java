@@ -6,9 +6,16 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.media.MediaPlayer;
+import android.net.Uri;
 import android.os.Looper;
+import android.os.ParcelFileDescriptor;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -17,10 +24,13 @@ import com.arthenica.mobileffmpeg.e_2;
 import com.google.android.material.bottomsheet.BottomSheetDialog;
 import com.google.gson.Gson;
 import com.jaldanex.faceanimator.R;
+import com.jaldanex.faceanimator.audio.AudioJobsTest;
 import com.jaldanex.faceanimator.cache.BundleDownloader;
 import com.jaldanex.faceanimator.model.Bundle2;
 import com.jaldanex.faceanimator.server.CatalogServer;
 import com.jaldanex.faceanimator.util.PrefsUtils;
+
+import app.digest.storage.StorageDirs;
 
 import org.junit.After;
 import org.junit.Rule;
@@ -41,6 +51,23 @@ import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
 public class EffectScreenTest {
+    /** In the picker app's place: serves the file whose path the Uri carries, as a picker does. */
+    public static class PickerProvider extends ContentProvider {
+        @Override public boolean onCreate() { return true; }
+        @Override public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            MatrixCursor cursor = new MatrixCursor(new String[]{"_data"});
+            cursor.addRow(new Object[]{uri.getPath()});
+            return cursor;
+        }
+        @Override public ParcelFileDescriptor openFile(Uri uri, String mode) throws java.io.FileNotFoundException {
+            return ParcelFileDescriptor.open(new File(uri.getPath()), ParcelFileDescriptor.MODE_READ_ONLY);
+        }
+        @Override public String getType(Uri uri) { return "audio/wav"; }
+        @Override public Uri insert(Uri uri, ContentValues values) { return null; }
+        @Override public int delete(Uri uri, String selection, String[] args) { return 0; }
+        @Override public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
+    }
+
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
 
@@ -128,5 +155,31 @@ public class EffectScreenTest {
         // Music shorter than 30 s is repeated to at least 30 s.
         File calmFile = new File(downloader.getFileEntries().get(1).getPath());
         waitUntil(() -> calmFile.length() > 0 && duration(calmFile.getPath()) >= 30f);
+    }
+
+    @Test
+    public void pickedContentFileIsCopiedConvertedAndShown() throws Exception {
+        Bundle2 bundle = new Gson().fromJson("{\"name\":\"Smile\",\"bundleUrl\":\"http://127.0.0.1:9/smile.bundle\","
+                + "\"music\":{\"name\":\"Happy\",\"url\":\"http://127.0.0.1:9/happy.aac\"}}", Bundle2.class);
+        tttd_EffectBaseActivity activity = open(bundle);
+        activity.findViewById(R.id.pktu_music_container).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ShadowDialog.getLatestDialog().findViewById(R.id.choose_file).performClick();
+        Intent pick = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
+
+        Robolectric.setupContentProvider(PickerProvider.class, "picker");
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(30000, 0));
+        File picked = AudioJobsTest.tone(tmp.getRoot(), "rain wave.wav", 2);
+        shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://picker" + picked.getPath())));
+        TextView name = activity.findViewById(R.id.pktu_music_name);
+        waitUntil(() -> "rainwave.wav".equals(name.getText().toString()));
+        File musicDir = StorageDirs.getMusicDir(activity);
+        assertEquals(picked.length(), new File(musicDir, "rainwave.wav").length());
+        // Converted to AAC (an ADTS stream), then lengthened as any short music.
+        File aac = new File(musicDir, "rainwave.aac");
+        waitUntil(() -> aac.length() > 0 && duration(aac.getPath()) >= 30f);
+        byte[] head = java.nio.file.Files.readAllBytes(aac.toPath());
+        assertTrue((head[0] & 0xFF) == 0xFF && (head[1] & 0xF0) == 0xF0);
     }
 }

@@ -12,6 +12,7 @@ import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.ImageView;
+import android.widget.VideoView;
 
 import com.jaldanex.faceanimator.AppState;
 import com.jaldanex.faceanimator.R;
@@ -27,6 +28,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
+import java.io.InputStream;
 import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
@@ -44,10 +46,15 @@ public class SubscribeScreensTest {
     }
 
     @Test
-    public void plainScreenBuysYearlyAndStaysOnRefusal() {
+    public void plainScreenBuysYearlyAndStaysOnRefusal() throws Exception {
         PrefsUtils.putBoolean2("GUID_DISPLAYED", false);
         tttd_SubscribeActivity screen = Robolectric.buildActivity(tttd_SubscribeActivity.class).setup().get();
         assertTrue(PrefsUtils.getBoolean2("GUID_DISPLAYED"));
+        Uri video = Uri.parse(shadowOf((VideoView) screen.findViewById(R.id.subscribe_videoview)).getVideoURIString());
+        assertEquals("android.resource://" + screen.getPackageName() + "/" + R.raw.subscribe, video.toString());
+        try (InputStream in = screen.getContentResolver().openInputStream(video)) {
+            assertTrue(in.read() >= 0);
+        }
         String toast = toastAfterClick(screen, R.id.pktu_continue);
         assertTrue(toast, toast.startsWith("Purchase failed") && toast.contains("3d.yearly"));
         assertBackSwallowed(screen);
