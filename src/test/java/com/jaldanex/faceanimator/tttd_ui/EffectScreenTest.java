@@ -45,6 +45,8 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.io.FileNotFoundException;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -53,19 +55,42 @@ import java.util.function.BooleanSupplier;
 public class EffectScreenTest {
     /** In the picker app's place: serves the file whose path the Uri carries, as a picker does. */
     public static class PickerProvider extends ContentProvider {
-        @Override public boolean onCreate() { return true; }
-        @Override public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
             MatrixCursor cursor = new MatrixCursor(new String[]{"_data"});
             cursor.addRow(new Object[]{uri.getPath()});
             return cursor;
         }
-        @Override public ParcelFileDescriptor openFile(Uri uri, String mode) throws java.io.FileNotFoundException {
+
+        @Override
+        public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
             return ParcelFileDescriptor.open(new File(uri.getPath()), ParcelFileDescriptor.MODE_READ_ONLY);
         }
-        @Override public String getType(Uri uri) { return "audio/wav"; }
-        @Override public Uri insert(Uri uri, ContentValues values) { return null; }
-        @Override public int delete(Uri uri, String selection, String[] args) { return 0; }
-        @Override public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
+
+        @Override
+        public String getType(Uri uri) {
+            return "audio/wav";
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
     }
 
     @Rule
@@ -85,6 +110,12 @@ public class EffectScreenTest {
         assertTrue(condition.getAsBoolean());
     }
 
+    /** A template whose bundle and music point at a closed local port. */
+    private static Bundle2 smileBundle() {
+        return new Gson().fromJson("{\"name\":\"Smile\",\"bundleUrl\":\"http://127.0.0.1:9/smile.bundle\","
+                + "\"music\":{\"name\":\"Happy\",\"url\":\"http://127.0.0.1:9/happy.aac\"}}", Bundle2.class);
+    }
+
     private static tttd_EffectBaseActivity open(Bundle2 bundle) {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), tttd_EffectBaseActivity.class).putExtra("bundle", bundle);
         return Robolectric.buildActivity(tttd_EffectBaseActivity.class, intent).setup().get();
@@ -96,9 +127,7 @@ public class EffectScreenTest {
 
     @Test
     public void recordingOfTwoSecondsOrLessIsDiscardedAndALongerOneOpensTheEditor() throws Exception {
-        Bundle2 bundle = new Gson().fromJson("{\"name\":\"Smile\",\"bundleUrl\":\"http://127.0.0.1:9/smile.bundle\","
-                + "\"music\":{\"name\":\"Happy\",\"url\":\"http://127.0.0.1:9/happy.aac\"}}", Bundle2.class);
-        tttd_EffectBaseActivity activity = open(bundle);
+        tttd_EffectBaseActivity activity = open(smileBundle());
         assertEquals("Happy", ((TextView) activity.findViewById(R.id.pktu_music_name)).getText().toString());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.pktu_tips).getVisibility());
         View record = activity.findViewById(R.id.pktu_record);
@@ -159,9 +188,7 @@ public class EffectScreenTest {
 
     @Test
     public void pickedContentFileIsCopiedConvertedAndShown() throws Exception {
-        Bundle2 bundle = new Gson().fromJson("{\"name\":\"Smile\",\"bundleUrl\":\"http://127.0.0.1:9/smile.bundle\","
-                + "\"music\":{\"name\":\"Happy\",\"url\":\"http://127.0.0.1:9/happy.aac\"}}", Bundle2.class);
-        tttd_EffectBaseActivity activity = open(bundle);
+        tttd_EffectBaseActivity activity = open(smileBundle());
         activity.findViewById(R.id.pktu_music_container).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         ShadowDialog.getLatestDialog().findViewById(R.id.choose_file).performClick();
@@ -179,7 +206,7 @@ public class EffectScreenTest {
         // Converted to AAC (an ADTS stream), then lengthened as any short music.
         File aac = new File(musicDir, "rainwave.aac");
         waitUntil(() -> aac.length() > 0 && duration(aac.getPath()) >= 30f);
-        byte[] head = java.nio.file.Files.readAllBytes(aac.toPath());
+        byte[] head = Files.readAllBytes(aac.toPath());
         assertTrue((head[0] & 0xFF) == 0xFF && (head[1] & 0xF0) == 0xF0);
     }
 }
