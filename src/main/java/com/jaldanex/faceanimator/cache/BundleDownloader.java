@@ -27,6 +27,9 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Process-wide holder of the parsed catalog and of the music, bundle and video files it points to.
@@ -49,6 +52,11 @@ public class BundleDownloader {
      */
     private String errorMessage = "";
 
+    /**
+     * Lock files of the downloads running in this process; clearUnfinishedLocks leaves them.
+     */
+    private final Set<String> liveLocks = ConcurrentHashMap.newKeySet();
+
     public static BundleDownloader getInstance() {
         return InstanceHolder.INSTANCE;
     }
@@ -63,7 +71,7 @@ public class BundleDownloader {
      * notifyStart runs on the thread that calls reload, while notifySuccess and notifyError run on
      * the background executor, so callbacks can arrive off the main thread.
      */
-    private List<StateListener> listeners = new ArrayList<>();
+    private List<StateListener> listeners = new CopyOnWriteArrayList<>();
 
     private BundleDownloader() {
     }
@@ -235,7 +243,7 @@ public class BundleDownloader {
         if (!downloadMusic(music)) {
             return false;
         }
-        bundle.getMusic().setPath(music.getPath());
+        bundle.getMusic().setPath(new File(StorageDirs.getMusicDir(AppState.getInstance().getContext()), FileUtils.getFileNameFromUrl(music.getUrl())).getAbsolutePath());
 
         File dest = new File(StorageDirs.getBundleDir(AppState.getInstance().getContext()), FileUtils.getFileNameFromUrl(bundle.getBundleUrl()));
         bundle.setBundlePath(dest.getAbsolutePath());
@@ -328,7 +336,8 @@ public class BundleDownloader {
     }
 
     /**
-     * Returns an empty string on I/O failure so initData can fall back to the stored config.
+     * Returns an empty string on I/O failure or an error status so initData can fall back to the
+     * stored config.
      */
     private String fetchUrl(String url) {
         try {
@@ -337,6 +346,10 @@ public class BundleDownloader {
                     .url(url)
                     .build();
             Response response = client.newCall(request).execute();
+            if (!response.isSuccessful()) {
+                response.close();
+                return "";
+            }
             return response.body().string();
         } catch (IOException e) {
             return "";
@@ -354,23 +367,25 @@ public class BundleDownloader {
         Logger.logInfo(TAG, "lockFile " + lockFile.getAbsolutePath());
         try {
             lockFile.createNewFile();
-            InputStream inputStream = response.body().byteStream();
-            FileOutputStream fileOutputStream = new FileOutputStream(dest);
-            byte[] buffer = new byte[4096];
-            int read = 0;
-            while ((read = inputStream.read(buffer)) != -1) {
-                fileOutputStream.write(buffer, 0, read);
+            liveLocks.add(lockFile.getAbsolutePath());
+            try (InputStream inputStream = response.body().byteStream();
+                 FileOutputStream fileOutputStream = new FileOutputStream(dest)) {
+                byte[] buffer = new byte[4096];
+                int read = 0;
+                while ((read = inputStream.read(buffer)) != -1) {
+                    fileOutputStream.write(buffer, 0, read);
+                }
+                fileOutputStream.flush();
             }
-            fileOutputStream.flush();
-            inputStream.close();
-            fileOutputStream.close();
             lockFile.delete();
+            liveLocks.remove(lockFile.getAbsolutePath());
             Logger.logInfo(TAG, "destFile " + dest.getName() + " save success and lock file deleted");
             return true;
         } catch (IOException e) {
             Logger.logInfo(TAG, "response2File exception:dest file: " + dest.getAbsolutePath() + " exception: " + e.toString());
             e.printStackTrace();
             lockFile.delete();
+            liveLocks.remove(lockFile.getAbsolutePath());
             if (dest != null && dest.exists()) {
                 dest.delete();
             }
@@ -380,8 +395,8 @@ public class BundleDownloader {
     }
 
     /**
-     * Blocks the calling thread. Returns false when the request fails; write failures are reported
-     * by saveResponseToFile.
+     * Blocks the calling thread. Returns false when the request fails or the server answers with an
+     * error status; write failures are reported by saveResponseToFile.
      */
     private boolean downloadToFile(String url, File dest) {
         OkHttpClient client = new OkHttpClient();
@@ -389,21 +404,27 @@ public class BundleDownloader {
         builder.url(url);
         Request request = builder.build();
         try {
-            return saveResponseToFile(client.newCall(request).execute(), dest);
+            Response response = client.newCall(request).execute();
+            if (!response.isSuccessful()) {
+                response.close();
+                return false;
+            }
+            return saveResponseToFile(response, dest);
         } catch (IOException e) {
             e.printStackTrace();
             return false;
         }
     }
 
-    // Deletes files whose download was interrupted, together with their lock files.
+    // Deletes files whose download was interrupted, together with their lock files; the locks of
+    // downloads still running in this process are left.
     private void clearUnfinishedLocks() {
         // listFiles gives null when the directory is missing or unreadable; that case is skipped.
         File[] musicFiles = StorageDirs.getMusicDir(AppState.getInstance().getContext()).listFiles();
         Logger.logInfo(TAG, "musicFiles " + (musicFiles == null ? 0 : musicFiles.length));
         if (musicFiles != null && musicFiles.length > 0) {
             for (File file : musicFiles) {
-                if (file.getAbsolutePath().endsWith(".lock")) {
+                if (file.getAbsolutePath().endsWith(".lock") && !liveLocks.contains(file.getAbsolutePath())) {
                     // Strips the suffix to find the data file, e.g. song.mp3.lock becomes
                     // song.mp3.
                     String temp = file.getAbsolutePath().replace(".lock", "");
@@ -420,7 +441,7 @@ public class BundleDownloader {
 
         if (bundleFiles != null && bundleFiles.length > 0) {
             for (File file : bundleFiles) {
-                if (file.getAbsolutePath().endsWith(".lock")) {
+                if (file.getAbsolutePath().endsWith(".lock") && !liveLocks.contains(file.getAbsolutePath())) {
                     String temp = file.getAbsolutePath().replace(".lock", "");
                     File tempFile = new File(temp);
                     file.delete();
@@ -434,7 +455,7 @@ public class BundleDownloader {
         Logger.logInfo(TAG, "videoFiles " + (videoFiles == null ? 0 : videoFiles.length));
         if (videoFiles != null && videoFiles.length > 0) {
             for (File file : videoFiles) {
-                if (file.getAbsolutePath().endsWith(".lock")) {
+                if (file.getAbsolutePath().endsWith(".lock") && !liveLocks.contains(file.getAbsolutePath())) {
                     String temp = file.getAbsolutePath().replace(".lock", "");
                     File tempFile = new File(temp);
                     file.delete();

@@ -8,9 +8,12 @@ import app.digest.storage.StorageDirs;
 
 import com.jaldanex.faceanimator.AppState;
 import com.jaldanex.faceanimator.model.Bundle2;
+import com.jaldanex.faceanimator.model.Music;
 import com.jaldanex.faceanimator.server.CatalogServer;
 import com.jaldanex.faceanimator.util.JsonUtils;
 import com.jaldanex.faceanimator.util.PrefsUtils;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
 import org.junit.BeforeClass;
@@ -22,10 +25,16 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
@@ -71,9 +80,49 @@ public class BundleDownloaderTest {
     }
 
     @Test
+    public void syncLeavesADownloadStillRunningToFinish() throws Exception {
+        CountDownLatch resume = new CountDownLatch(1);
+        String slow = serve(exchange -> {
+            exchange.sendResponseHeaders(200, 8192);
+            OutputStream out = exchange.getResponseBody();
+            out.write(new byte[4096]);
+            out.flush();
+            try {
+                resume.await(30, TimeUnit.SECONDS);
+            } catch (InterruptedException e) {
+                throw new IOException(e);
+            }
+            out.write(new byte[4096]);
+            out.close();
+        });
+        Music music = JsonUtils.fromJson("{\"url\":\"" + slow + "slow.aac\"}", Music.class);
+        CompletableFuture<Boolean> download = CompletableFuture.supplyAsync(() -> downloader.downloadMusic(music));
+        waitFor(() -> file("slow.aac").length() == 4096);
+        // With the catalog's files gone, the sync is past its lock clearing once they are back.
+        for (String name : new String[]{"happy.aac", "calm.aac", "smile.bundle", "wink.bundle", "laugh.bundle"}) {
+            file(name).delete();
+        }
+        load(base);
+        waitFor(() -> synced("happy.aac", "calm.aac", "smile.bundle", "wink.bundle", "laugh.bundle"));
+        resume.countDown();
+        assertTrue(download.get(30, TimeUnit.SECONDS));
+        assertEquals(8192, file("slow.aac").length());
+        assertFalse(file("slow.aac.lock").exists());
+    }
+
+    @Test
     public void fallsBackToStoredCatalogThenReportsError() throws Exception {
         PrefsUtils.putString2("BUNDLES_CONFIG", "{\"musics\":[{\"url\":\"" + CLOSED + "x.aac\",\"name\":\"X\"}],\"bundles\":[],\"videos\":[]}");
         assertEquals(Arrays.asList("start", "success"), load(CLOSED));
+        assertEquals("X", downloader.getFileEntries().get(0).getName());
+        // An error page is no catalog either.
+        String failing = serve(exchange -> {
+            byte[] page = "<html>Server error</html>".getBytes();
+            exchange.sendResponseHeaders(500, page.length);
+            exchange.getResponseBody().write(page);
+            exchange.close();
+        });
+        assertEquals(Arrays.asList("start", "success"), load(failing));
         assertEquals("X", downloader.getFileEntries().get(0).getName());
         PrefsUtils.putString2("BUNDLES_CONFIG", "");
         assertEquals(Arrays.asList("start", "failed to initialize data"), load(CLOSED));
@@ -86,7 +135,20 @@ public class BundleDownloaderTest {
         assertTrue(downloader.ensureCached(bundle));
         assertTrue(synced("happy.aac", "smile.bundle"));
         assertEquals(file("smile.bundle").getAbsolutePath(), bundle.getBundlePath());
+        assertEquals(file("happy.aac").getAbsolutePath(), bundle.getMusic().getPath());
         assertTrue(downloader.isVideoCached(bundle));
+
+        Bundle2 gone = JsonUtils.fromJson("{\"name\":\"Gone\",\"music\":{\"url\":\"" + base + "files/happy.aac\"},\"bundleUrl\":\"" + base + "files/gone.bundle\"}", Bundle2.class);
+        assertFalse(downloader.ensureCached(gone));
+        assertFalse(file("gone.bundle").exists());
+    }
+
+    /** Serves every path with the handler on 127.0.0.1 and returns the base URL. */
+    private static String serve(HttpHandler handler) throws IOException {
+        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        server.createContext("/", handler);
+        server.start();
+        return "http://127.0.0.1:" + server.getAddress().getPort() + "/";
     }
 
     /**
