@@ -44,11 +44,12 @@ public class tttd_DemoVideActivity extends BaseActivity {
   }
 
   /**
-   * Reloads the same path and starts again, so the video loops.
+   * Reloads the same path and starts again, so the video loops. Setting the path releases the
+   * player that completed, so the view starts its new one.
    */
   private void onVideoCompletion(String url, MediaPlayer player) {
     videoView.setVideoPath(url);
-    player.start();
+    videoView.start();
   }
 
   private void shareVideo() {

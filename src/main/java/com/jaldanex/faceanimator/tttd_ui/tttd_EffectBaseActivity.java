@@ -163,7 +163,7 @@ public class tttd_EffectBaseActivity extends BaseActivity implements View.OnClic
         }
 
         @Override
-        public void onStopped(MediaComponent component) {
+        public synchronized void onStopped(MediaComponent component) {
             // Every stopped component resets the player. It then needs a new data source, which is
             // why the paths below call prepareMusicPlayer before music can play again.
             if (musicPlayer != null) {
@@ -886,7 +886,7 @@ public class tttd_EffectBaseActivity extends BaseActivity implements View.OnClic
             showLoading("Loading resource", false);
             BackgroundExecutor.getInstance().execute(() -> downloadMusic(music));
         } else {
-            if (BundleDownloader.getInstance().isMusicLocked(this.music)) {
+            if (BundleDownloader.getInstance().isMusicLocked(music)) {
                 ToastUtils.showToastOnMainThread("Resource is downloading, please try later.");
                 return;
             }

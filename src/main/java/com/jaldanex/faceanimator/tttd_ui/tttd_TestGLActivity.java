@@ -106,12 +106,13 @@ public class tttd_TestGLActivity extends BaseActivity {
 
         @Override
         public void onDrawFrame(GL10 gl) {
-            // The texture is loaded and drawn only while none has been created yet
+            // The texture is loaded only while none has been created yet; the quad is drawn on
+            // every frame
             if (textureId == -1) {
                 deleteTexture(gl);
                 loadTexture(gl);
-                drawQuad(gl);
             }
+            drawQuad(gl);
         }
 
         private void deleteTexture(GL10 gl) {
@@ -164,6 +165,8 @@ public class tttd_TestGLActivity extends BaseActivity {
         public void onSurfaceCreated(GL10 gl, EGLConfig config) {
             // Fixed-function ES 1.x samples textures only while GL_TEXTURE_2D is enabled.
             gl.glEnable(GL10.GL_TEXTURE_2D);
+            // A new surface comes with a new context, which holds no texture yet.
+            textureId = -1;
         }
 
     }

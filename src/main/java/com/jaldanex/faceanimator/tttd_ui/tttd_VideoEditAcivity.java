@@ -110,11 +110,12 @@ public class tttd_VideoEditAcivity extends BaseActivity implements View.OnClickL
     }
 
     /**
-     * Reloads the same path and starts again, so the preview loops.
+     * Reloads the same path and starts again, so the preview loops. Setting the path releases the
+     * player that completed, so the view starts its new one.
      */
     private void onVideoCompleted(MediaPlayer mediaPlayer) {
         videoView.setVideoPath(videoPath);
-        mediaPlayer.start();
+        videoView.start();
     }
 
     @Override

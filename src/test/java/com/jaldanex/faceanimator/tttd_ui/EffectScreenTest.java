@@ -43,6 +43,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -95,6 +96,7 @@ public class EffectScreenTest {
 
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
+    private final List<MediaPlayer> players = new ArrayList<>();
 
     @After
     public void tearDown() {
@@ -119,6 +121,26 @@ public class EffectScreenTest {
     private static tttd_EffectBaseActivity open(Bundle2 bundle) {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), tttd_EffectBaseActivity.class).putExtra("bundle", bundle);
         return Robolectric.buildActivity(tttd_EffectBaseActivity.class, intent).setup().get();
+    }
+
+    /** Loads the served catalog, waits for both its musics and opens its first template, recording the players made. */
+    private tttd_EffectBaseActivity openServedTemplate() throws Exception {
+        System.setProperty("faceanimator.catalog.url", CatalogServer.start(tmp.getRoot()));
+        BundleDownloader downloader = BundleDownloader.getInstance();
+        downloader.reload();
+        waitUntil(() -> downloader.getFileEntries().size() == 2 && downloader.isMusicCached(downloader.getFileEntries().get(1))
+                && !downloader.isMusicLocked(downloader.getFileEntries().get(1)));
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, 0));
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
+        return open(downloader.getItems().get(0));
+    }
+
+    /** Opens the music sheet and returns its list; the sheet's preview player is the first one made from here. */
+    private ListView openMusicSheet(tttd_EffectBaseActivity activity) {
+        players.clear();
+        activity.findViewById(R.id.pktu_music_container).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        return ((BottomSheetDialog) ShadowDialog.getLatestDialog()).findViewById(R.id.music_list);
     }
 
     private static float duration(String path) {
@@ -151,22 +173,10 @@ public class EffectScreenTest {
 
     @Test
     public void musicSheetPlaysAPreviewAndSelectsAMusic() throws Exception {
-        System.setProperty("faceanimator.catalog.url", CatalogServer.start(tmp.getRoot()));
-        BundleDownloader downloader = BundleDownloader.getInstance();
-        downloader.reload();
-        waitUntil(() -> downloader.getFileEntries().size() == 2 && downloader.isMusicCached(downloader.getFileEntries().get(1))
-                && !downloader.isMusicLocked(downloader.getFileEntries().get(1)));
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, 0));
-        List<MediaPlayer> players = new ArrayList<>();
-        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
-        tttd_EffectBaseActivity activity = open(downloader.getItems().get(0));
-
-        players.clear();
-        activity.findViewById(R.id.pktu_music_container).performClick();
+        tttd_EffectBaseActivity activity = openServedTemplate();
+        ListView list = openMusicSheet(activity);
         MediaPlayer preview = players.get(0);
-        shadowOf(Looper.getMainLooper()).idle();
         BottomSheetDialog sheet = (BottomSheetDialog) ShadowDialog.getLatestDialog();
-        ListView list = sheet.findViewById(R.id.music_list);
         View calm = list.getChildAt(2);
         assertEquals("Calm", ((TextView) calm.findViewById(R.id.music_name)).getText().toString());
         calm.performClick();
@@ -182,8 +192,25 @@ public class EffectScreenTest {
         assertFalse(sheet.isShowing());
         assertEquals("Calm", ((TextView) activity.findViewById(R.id.pktu_music_name)).getText().toString());
         // Music shorter than 30 s is repeated to at least 30 s.
-        File calmFile = new File(downloader.getFileEntries().get(1).getPath());
+        File calmFile = new File(BundleDownloader.getInstance().getFileEntries().get(1).getPath());
         waitUntil(() -> calmFile.length() > 0 && duration(calmFile.getPath()) >= 30f);
+    }
+
+    @Test
+    public void musicDownloadedWhileAnotherPlaysTakesOverThePreview() throws Exception {
+        tttd_EffectBaseActivity activity = openServedTemplate();
+        ListView list = openMusicSheet(activity);
+        MediaPlayer preview = players.get(0);
+        // As on a device, a call the player's state does not allow throws.
+        shadowOf(preview).setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE);
+        BundleDownloader downloader = BundleDownloader.getInstance();
+        File happyFile = new File(downloader.getFileEntries().get(0).getPath());
+        assertTrue(happyFile.delete());
+        // Happy is downloaded again while Calm, cached, is set on the player at once.
+        list.getChildAt(1).performClick();
+        list.getChildAt(2).performClick();
+        waitUntil(() -> preview.isPlaying() && DataSource.toDataSource(happyFile.getPath()).equals(shadowOf(preview).getDataSource()));
+        assertTrue(happyFile.length() > 0);
     }
 
     @Test

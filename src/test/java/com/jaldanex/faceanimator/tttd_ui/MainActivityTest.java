@@ -12,11 +12,13 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.media.MediaPlayer;
 import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.widget.VideoView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -40,6 +42,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowVideoView;
 
 import java.io.File;
 import java.io.IOException;
@@ -176,8 +180,15 @@ public class MainActivityTest {
         controllers.add(controller);
         Activity demo = controller.get();
         File video = new File(StorageDirs.getVideoDir(demo), "demo1.mp4");
-        waitFor(() -> video.getAbsolutePath().equals(shadowOf((android.widget.VideoView) demo.findViewById(R.id.videoview)).getVideoPath()));
+        VideoView videoView = demo.findViewById(R.id.videoview);
+        waitFor(() -> video.getAbsolutePath().equals(shadowOf(videoView).getVideoPath()));
         assertEquals(new File(work.getRoot(), "demo1.mp4").length(), video.length());
+        // At the end the path is set again, which releases the completed player as the platform's view does.
+        MediaPlayer completed = new MediaPlayer();
+        shadowOf(completed).setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE);
+        completed.release();
+        shadowOf(videoView).getOnCompletionListener().onCompletion(completed);
+        assertEquals(ShadowVideoView.START, shadowOf(videoView).getCurrentVideoState());
 
         demo.findViewById(R.id.pktu_edit_share).performClick();
         Intent chooser = shadowOf(demo).getNextStartedActivity();

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.opengl.GLSurfaceView;
 import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
@@ -22,7 +23,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Proxy;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+import javax.microedition.khronos.opengles.GL10;
 
 @RunWith(RobolectricTestRunner.class)
 public class SmallScreensTest {
@@ -84,7 +91,21 @@ public class SmallScreensTest {
     }
 
     @Test
-    public void glTestScreenOpens() {
-        assertNotNull(Robolectric.buildActivity(tttd_TestGLActivity.class).setup().get().getWindow().getDecorView());
+    public void glTestScreenDrawsTheQuadEveryFrameAndLoadsTheTextureOncePerSurface() {
+        tttd_TestGLActivity screen = Robolectric.buildActivity(tttd_TestGLActivity.class).setup().get();
+        assertNotNull(screen.getWindow().getDecorView());
+        List<String> calls = new ArrayList<>();
+        GL10 gl = (GL10) Proxy.newProxyInstance(GL10.class.getClassLoader(), new Class<?>[]{GL10.class}, (proxy, method, args) -> {
+            calls.add(method.getName());
+            return null;
+        });
+        GLSurfaceView.Renderer renderer = screen.new TextureRenderer();
+        renderer.onSurfaceCreated(gl, null);
+        renderer.onDrawFrame(gl);
+        renderer.onDrawFrame(gl);
+        renderer.onSurfaceCreated(gl, null);
+        renderer.onDrawFrame(gl);
+        assertEquals(3, Collections.frequency(calls, "glDrawArrays"));
+        assertEquals(2, Collections.frequency(calls, "glGenTextures"));
     }
 }

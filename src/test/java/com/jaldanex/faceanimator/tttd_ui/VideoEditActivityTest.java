@@ -32,6 +32,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowVideoView;
 import org.robolectric.shadows.util.DataSource;
 
 @RunWith(RobolectricTestRunner.class)
@@ -121,6 +122,19 @@ public class VideoEditActivityTest {
         assertEquals(1, saved.length);
         assertTrue(uri.getPath().endsWith(saved[0].getName()));
         assertTrue(streams(saved[0]).endsWith("audio"));
+    }
+
+    @Test
+    public void completedPreviewStartsAgainOnTheViewsNewPlayer() throws Exception {
+        File video = tmp.newFile("clip.mp4");
+        VideoView videoView = open(video).findViewById(R.id.video_view);
+        // Setting the path again releases the player that completed, as the platform's view does.
+        MediaPlayer completed = new MediaPlayer();
+        shadowOf(completed).setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE);
+        completed.release();
+        shadowOf(videoView).getOnCompletionListener().onCompletion(completed);
+        assertEquals(video.getPath(), shadowOf(videoView).getVideoPath());
+        assertEquals(ShadowVideoView.START, shadowOf(videoView).getCurrentVideoState());
     }
 
     @Test

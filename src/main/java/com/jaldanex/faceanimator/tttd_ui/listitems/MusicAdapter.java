@@ -47,8 +47,8 @@ public class MusicAdapter extends BaseListAdapter<Music, MusicAdapter.ViewHolder
         mCurrentMusic = current;
         mListener = listener;
 
-        // The same player is reused for every track. stopCurrent resets it before the next data
-        // source is set.
+        // The same player is reused for every track. It is reset before the next data source is
+        // set.
         mPlayer = new MediaPlayer();
         mPlayer.setOnPreparedListener(this);
         mPlayer.setOnErrorListener(this);
@@ -110,8 +110,10 @@ public class MusicAdapter extends BaseListAdapter<Music, MusicAdapter.ViewHolder
         Logger.logInfo(TAG, "path " + path);
 
         // mIsPrepared is set only in onPrepared, which also starts playback. Looping keeps the
-        // preview running until stopped.
+        // preview running until stopped. The player is reset first, since a track that failed to
+        // prepare, or one tapped while this one was downloading, may still be set on it.
         try {
+            mPlayer.reset();
             mPlayer.setDataSource(path);
             mPlayer.setLooping(true);
             mPlayer.prepare();
