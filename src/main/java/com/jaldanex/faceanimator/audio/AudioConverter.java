@@ -71,7 +71,7 @@ public class AudioConverter {
             Logger.logInfo(TAG, "source file " + sourceFile.getAbsolutePath() + " destFile " + dstFile.getAbsolutePath());
             // Always encodes with the aac codec, and the container follows dstFile's extension.
             // Returns at once.
-            FFmpeg.executeAsync("-i " + sourceFile.getAbsolutePath() + " -acodec aac " + dstFile.getAbsolutePath(), (executionId, rsCode) -> onConvertFinished(dstFile, executionId, rsCode));
+            FFmpeg.executeAsync(new String[]{"-i", sourceFile.getAbsolutePath(), "-acodec", "aac", dstFile.getAbsolutePath()}, (executionId, rsCode) -> onConvertFinished(dstFile, executionId, rsCode));
         } catch (Exception e) {
             callback.onError(e);
         }

@@ -95,10 +95,10 @@ public class AudioMerger {
                     paths.append("|");
                 }
             }
-            // Example: -i "concat:/d/a.mp3|/d/0-a.mp3" -c copy /d/mixed-a.mp3. The streams are
-            // copied without re-encoding.
-            String commond = "-i \"concat:" + paths.toString() + "\" -c copy " + destFile.getAbsolutePath();
-            Logger.logInfo(TAG, "commond " + commond);
+            // Example: -i concat:/d/a.mp3|/d/0-a.mp3 -c copy /d/mixed-a.mp3, one argument each. The
+            // streams are copied without re-encoding.
+            String[] commond = {"-i", "concat:" + paths.toString(), "-c", "copy", destFile.getAbsolutePath()};
+            Logger.logInfo(TAG, "commond " + String.join(" ", commond));
             // Returns at once. The result arrives later in onConcatFinished.
             FFmpeg.executeAsync(commond, (executionId, rsCode) -> {
                 onConcatFinished(inputList, destFile, executionId, rsCode);

@@ -73,10 +73,11 @@ public class AudioJobsTest {
 
     @Test
     public void mergerRepeatsTheSourceInPlaceAndCleansUp() throws Exception {
-        File source = tone(tmp.getRoot(), "song.aac", 2);
+        File dir = tmp.newFolder("my music");
+        File source = tone(dir, "song.aac", 2);
         assertEquals("ok", merge(source, 3));
         assertEquals(6f, duration(source), 0.3f);
-        assertEquals(1, tmp.getRoot().list().length);
+        assertEquals(1, dir.list().length);
     }
 
     @Test
@@ -89,8 +90,9 @@ public class AudioJobsTest {
 
     @Test
     public void converterWritesAacBesideTheSource() throws Exception {
-        File aac = (File) convert(tone(tmp.getRoot(), "wave.wav", 2));
-        assertEquals(new File(tmp.getRoot(), "wave.aac"), aac);
+        File dir = tmp.newFolder("my music");
+        File aac = (File) convert(tone(dir, "wave.wav", 2));
+        assertEquals(new File(dir, "wave.aac"), aac);
         assertEquals(2f, duration(aac), 0.2f);
     }
 
