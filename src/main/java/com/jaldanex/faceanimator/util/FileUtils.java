@@ -19,24 +19,21 @@ public class FileUtils {
    * IOException occurs.
    */
   public static boolean copyUriToFile(Context context, Uri uri, File file) {
-    try {
-      InputStream is = context.getContentResolver().openInputStream(uri);
+    try (InputStream is = context.getContentResolver().openInputStream(uri)) {
       if (is == null) {
         return false;
       }
 
-      OutputStream fos = new FileOutputStream(file);
-      final int BUFFER_SIZE = 10240;
-      int cnt = 0;
-      byte[] buffer = new byte[BUFFER_SIZE];
-      // read returns -1 at end of stream; only the first cnt bytes of the buffer are valid on each
-      // pass.
-      while ((cnt = is.read(buffer)) != -1) {
-        fos.write(buffer, 0, cnt);
+      try (OutputStream fos = new FileOutputStream(file)) {
+        final int BUFFER_SIZE = 10240;
+        int cnt = 0;
+        byte[] buffer = new byte[BUFFER_SIZE];
+        // read returns -1 at end of stream; only the first cnt bytes of the buffer are valid on each
+        // pass.
+        while ((cnt = is.read(buffer)) != -1) {
+          fos.write(buffer, 0, cnt);
+        }
       }
-
-      is.close();
-      fos.close();
 
       return true;
     } catch (IOException e) {

@@ -33,6 +33,8 @@ public final class FrameRateLimiter {
       }
     } catch (InterruptedException e) {
       e.printStackTrace();
+      // Restored so a loop that checks for interruption stops.
+      Thread.currentThread().interrupt();
     }
   }
 
