@@ -4,6 +4,7 @@ import android.text.TextUtils;
 
 import app.digest.storage.StorageDirs;
 
+import com.google.gson.JsonParseException;
 import com.jaldanex.faceanimator.AppState;
 import com.jaldanex.faceanimator.ConfigKeys;
 import com.jaldanex.faceanimator.log.Logger;
@@ -227,7 +228,8 @@ public class BundleDownloader {
 
     public boolean isVideoCachedByName(String videoName) {
         File dest = new File(StorageDirs.getVideoDir(AppState.getInstance().getContext()), FileUtils.getFileNameFromUrl(videoName));
-        if (dest.exists() && dest.length() > 0) {
+        // A file whose download is still running (or was cut off) is not cached yet.
+        if (dest.exists() && dest.length() > 0 && !hasLockFile(dest)) {
             return true;
         }
         return false;
@@ -336,8 +338,8 @@ public class BundleDownloader {
     }
 
     /**
-     * Returns an empty string on I/O failure or an error status so initData can fall back to the
-     * stored config.
+     * Returns an empty string on I/O failure, an error status or a page that is no catalog (a Wi-Fi
+     * login page, say) so initData can fall back to the stored config.
      */
     private String fetchUrl(String url) {
         try {
@@ -350,8 +352,12 @@ public class BundleDownloader {
                 response.close();
                 return "";
             }
-            return response.body().string();
-        } catch (IOException e) {
+            String body = response.body().string();
+            if (JsonUtils.fromJson(body, Catalog.class) == null) {
+                return "";
+            }
+            return body;
+        } catch (IOException | JsonParseException e) {
             return "";
         }
     }

@@ -115,14 +115,16 @@ public class BundleDownloaderTest {
         PrefsUtils.putString2("BUNDLES_CONFIG", "{\"musics\":[{\"url\":\"" + CLOSED + "x.aac\",\"name\":\"X\"}],\"bundles\":[],\"videos\":[]}");
         assertEquals(Arrays.asList("start", "success"), load(CLOSED));
         assertEquals("X", downloader.getFileEntries().get(0).getName());
-        // An error page is no catalog either.
-        String failing = serve(exchange -> {
-            byte[] page = "<html>Server error</html>".getBytes();
-            exchange.sendResponseHeaders(500, page.length);
+        // An error page is no catalog either, nor a login page answered as found.
+        String pages = serve(exchange -> {
+            byte[] page = "<html>Sign in</html>".getBytes();
+            exchange.sendResponseHeaders(exchange.getRequestURI().getPath().equals("/login") ? 200 : 500, page.length);
             exchange.getResponseBody().write(page);
             exchange.close();
         });
-        assertEquals(Arrays.asList("start", "success"), load(failing));
+        assertEquals(Arrays.asList("start", "success"), load(pages + "error"));
+        assertEquals("X", downloader.getFileEntries().get(0).getName());
+        assertEquals(Arrays.asList("start", "success"), load(pages + "login"));
         assertEquals("X", downloader.getFileEntries().get(0).getName());
         PrefsUtils.putString2("BUNDLES_CONFIG", "");
         assertEquals(Arrays.asList("start", "failed to initialize data"), load(CLOSED));

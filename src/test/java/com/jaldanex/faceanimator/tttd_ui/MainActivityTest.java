@@ -47,6 +47,7 @@ import org.robolectric.shadows.ShadowVideoView;
 
 import java.io.File;
 import java.io.IOException;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -172,8 +173,12 @@ public class MainActivityTest {
     }
 
     @Test
-    public void demoRowOpensDemoScreenThatDownloadsPlaysAndShares() throws InterruptedException {
+    public void demoRowOpensDemoScreenThatDownloadsPlaysAndShares() throws Exception {
         Activity home = home();
+        // An earlier screen's download of it was cut off: its part and lock are left.
+        File part = new File(StorageDirs.getVideoDir(home), "demo1.mp4");
+        Files.write(part.toPath(), new byte[]{1, 2, 3});
+        assertTrue(new File(part.getPath() + ".lock").createNewFile());
         ((LinearLayout) home.findViewById(R.id.pktu_demo_container)).getChildAt(0).performClick();
         ActivityController<tttd_DemoVideActivity> controller = Robolectric.buildActivity(tttd_DemoVideActivity.class,
                 shadowOf(home).getNextStartedActivity()).setup();
