@@ -326,7 +326,9 @@ public class tttd_VideoEditAcivity extends BaseActivity implements View.OnClickL
                         if (mediaPlayer.isPlaying()) {
                             mediaPlayer.stop();
                         }
-                        mediaPlayer.release();
+                        // The player is the view's: released through the view, which then forgets
+                        // it and does not reset it again when its surface goes.
+                        videoView.stopPlayback();
                         // Nulled so onPause, onResume and toggleSound never touch the released
                         // player.
                         mediaPlayer = null;

@@ -138,6 +138,16 @@ public class VideoEditActivityTest {
     }
 
     @Test
+    public void backStopsTheViewsPlayerAndDeletesTheRecording() throws Exception {
+        File video = tmp.newFile("clip.mp4");
+        tttd_VideoEditAcivity activity = open(video);
+        activity.findViewById(R.id.pktu_back).performClick();
+        assertEquals(ShadowVideoView.STOP, shadowOf((VideoView) activity.findViewById(R.id.video_view)).getCurrentVideoState());
+        assertFalse(video.exists());
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
     public void failedComposingDismissesDialogAndSavesNothing() throws Exception {
         File broken = tmp.newFile("broken.mp4");
         Files.write(broken.toPath(), "not a video".getBytes(StandardCharsets.UTF_8));
