@@ -71,7 +71,7 @@ public class AppState {
      * each process.
      */
     public boolean isReviewed() {
-        return PrefsUtils.getBoolean2("reviewed");
+        return PrefsUtils.getBoolean("reviewed");
     }
 
     public boolean getFeatureEnabled() {
@@ -96,7 +96,7 @@ public class AppState {
     }
 
     public void setReviewed(boolean reviewed) {
-        PrefsUtils.putBoolean2("reviewed", reviewed);
+        PrefsUtils.putBoolean("reviewed", reviewed);
     }
 
     /**

@@ -8,7 +8,7 @@ import com.flurry.android.FlurryAgent;
 public class Analytics {
     private static final String TAG = "a";
 
-    public static void logEvent2(String eventName) {
+    public static void logEvent(String eventName) {
         Logger.logInfo(TAG, "onEvent " + eventName);
         dispatchEvent(new AnalyticsEvent(eventName));
     }

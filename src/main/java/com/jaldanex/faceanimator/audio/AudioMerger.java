@@ -97,10 +97,10 @@ public class AudioMerger {
             }
             // Example: -i concat:/d/a.mp3|/d/0-a.mp3 -c copy /d/mixed-a.mp3, one argument each. The
             // streams are copied without re-encoding.
-            String[] commond = {"-i", "concat:" + paths.toString(), "-c", "copy", destFile.getAbsolutePath()};
-            Logger.logInfo(TAG, "commond " + String.join(" ", commond));
+            String[] command = {"-i", "concat:" + paths.toString(), "-c", "copy", destFile.getAbsolutePath()};
+            Logger.logInfo(TAG, "commond " + String.join(" ", command));
             // Returns at once. The result arrives later in onConcatFinished.
-            FFmpeg.executeAsync(commond, (executionId, rsCode) -> {
+            FFmpeg.executeAsync(command, (executionId, rsCode) -> {
                 onConcatFinished(inputList, destFile, executionId, rsCode);
             });
         } catch (Exception e) {

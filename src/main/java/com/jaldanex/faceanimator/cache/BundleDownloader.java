@@ -8,7 +8,7 @@ import com.google.gson.JsonParseException;
 import com.jaldanex.faceanimator.AppState;
 import com.jaldanex.faceanimator.ConfigKeys;
 import com.jaldanex.faceanimator.log.Logger;
-import com.jaldanex.faceanimator.model.Bundle2;
+import com.jaldanex.faceanimator.model.EffectBundle;
 import com.jaldanex.faceanimator.model.Catalog;
 import com.jaldanex.faceanimator.model.DemoVideo;
 import com.jaldanex.faceanimator.model.Music;
@@ -38,7 +38,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
  */
 public class BundleDownloader {
     private static final String TAG = "f";
-    private Catalog bundles;
+    private Catalog catalog;
     /**
      * Only the notify methods change this, and addListener replays it to late subscribers.
      */
@@ -130,25 +130,25 @@ public class BundleDownloader {
      * Empty list until initData has parsed a catalog; after that the catalog's own list is
      * returned.
      */
-    public List<Bundle2> getItems() {
-        if (bundles == null) {
+    public List<EffectBundle> getItems() {
+        if (catalog == null) {
             return new ArrayList<>();
         }
-        return bundles.getBundles();
+        return catalog.getBundles();
     }
 
     /**
      * Ten blank items, independent of whether a catalog is loaded.
      */
-    public List<Bundle2> createDummyItems() {
-        List<Bundle2> dummyList = new ArrayList<>();
+    public List<EffectBundle> createDummyItems() {
+        List<EffectBundle> dummyList = new ArrayList<>();
         for (int i = 0; i < 10; i++) {
-            dummyList.add(new Bundle2());
+            dummyList.add(new EffectBundle());
         }
         return dummyList;
     }
 
-    public List<DemoVideo> createDummyFaceItems() {
+    public List<DemoVideo> createDummyDemoVideos() {
         List<DemoVideo> list = new ArrayList<>();
         for (int i = 0; i < 10; i++) {
             list.add(new DemoVideo());
@@ -156,18 +156,18 @@ public class BundleDownloader {
         return list;
     }
 
-    public List<DemoVideo> getFaceItems() {
-        if (bundles == null) {
+    public List<DemoVideo> getDemoVideos() {
+        if (catalog == null) {
             return new ArrayList<>();
         }
-        return bundles.getVideos();
+        return catalog.getVideos();
     }
 
-    public List<Music> getFileEntries() {
-        if (bundles == null) {
+    public List<Music> getMusics() {
+        if (catalog == null) {
             return new ArrayList<>();
         }
-        return bundles.getMusics();
+        return catalog.getMusics();
     }
 
     /**
@@ -182,7 +182,7 @@ public class BundleDownloader {
      * True while a lock file exists for the bundle's music or for the bundle file, that is, while
      * either is mid-download. Neither file's presence is checked.
      */
-    public boolean isDownloading(Bundle2 bundle) {
+    public boolean isDownloading(EffectBundle bundle) {
         if (isMusicLocked(bundle.getMusic())) {
             return true;
         }
@@ -194,7 +194,7 @@ public class BundleDownloader {
      * Both the music file and the bundle file must exist with non-zero length; an empty file
      * counts as missing.
      */
-    public boolean isVideoCached(Bundle2 bundle) {
+    public boolean isVideoCached(EffectBundle bundle) {
         if (!isMusicCached(bundle.getMusic())) return false;
         File dest = new File(StorageDirs.getBundleDir(AppState.getInstance().getContext()), FileUtils.getFileNameFromUrl(bundle.getBundleUrl()));
         if (dest.exists() && dest.length() > 0) {
@@ -240,7 +240,7 @@ public class BundleDownloader {
      * fetched only when its file is missing or empty. The bundle path is set before the download,
      * so it is set even when false is returned.
      */
-    public boolean ensureCached(Bundle2 bundle) {
+    public boolean ensureCached(EffectBundle bundle) {
         Music music = bundle.getMusic();
         if (!downloadMusic(music)) {
             return false;
@@ -273,13 +273,13 @@ public class BundleDownloader {
     }
 
     /**
-     * Runs only after initData has parsed a catalog, so bundles is non-null here. Stale locks are
+     * Runs only after initData has parsed a catalog, so catalog is non-null here. Stale locks are
      * cleared first so files cut off by an earlier run are deleted and fetched again instead of
      * being skipped as in progress.
      */
     private void syncDownloads() {
         clearUnfinishedLocks();
-        List<Music> musicList = bundles.getMusics();
+        List<Music> musicList = catalog.getMusics();
 
         for (int i = 0; i < musicList.size(); i++) {
             Music music = musicList.get(i);
@@ -294,9 +294,9 @@ public class BundleDownloader {
             }
         }
 
-        List<Bundle2> bundleList = bundles.getBundles();
+        List<EffectBundle> bundleList = catalog.getBundles();
         for (int i = 0; i < bundleList.size(); i++) {
-            Bundle2 bundle = bundleList.get(i);
+            EffectBundle bundle = bundleList.get(i);
             File dest = new File(StorageDirs.getBundleDir(AppState.getInstance().getContext()), FileUtils.getFileNameFromUrl(bundle.getBundleUrl()));
             bundle.setBundlePath(dest.getAbsolutePath());
             // Same location rule as the music loop above, so the bundle's music path matches the
@@ -322,17 +322,17 @@ public class BundleDownloader {
         String configContent = fetchUrl(decodedUrl);
         // Fall back to the last config that was fetched successfully.
         if (TextUtils.isEmpty(configContent)) {
-            configContent = PrefsUtils.getString2("BUNDLES_CONFIG");
+            configContent = PrefsUtils.getString("BUNDLES_CONFIG");
         }
-        // Neither the network nor the stored copy gave content: report failure and leave bundles
+        // Neither the network nor the stored copy gave content: report failure and leave catalog
         // unchanged.
         if (TextUtils.isEmpty(configContent)) {
             notifyError("failed to initialize data");
             return;
         }
         // Written back even when it came from the stored fallback.
-        PrefsUtils.putString2("BUNDLES_CONFIG", configContent);
-        bundles = JsonUtils.fromJson(configContent, Catalog.class);
+        PrefsUtils.putString("BUNDLES_CONFIG", configContent);
+        catalog = JsonUtils.fromJson(configContent, Catalog.class);
         notifySuccess();
         startSyncAsync();
     }

@@ -6,18 +6,18 @@ package com.jaldanex.faceanimator.model;
 public class BundleEntry {
     // the position in current list
     private int position;
-    private Bundle2 bundle;
+    private EffectBundle bundle;
 
 
     /**
      * There are no setters, so position stays as passed even if the list changes later.
      */
-    public BundleEntry(int position, Bundle2 bundle) {
+    public BundleEntry(int position, EffectBundle bundle) {
         this.position = position;
         this.bundle = bundle;
     }
 
-    public Bundle2 getBundle() {
+    public EffectBundle getBundle() {
         return bundle;
     }
 

@@ -20,9 +20,9 @@ public class Catalog {
     private List<Music> musics;
 
     @SerializedName("bundles")
-    private List<Bundle2> bundles;
+    private List<EffectBundle> bundles;
 
-    public List<Bundle2> getBundles() {
+    public List<EffectBundle> getBundles() {
         return bundles;
     }
 

@@ -5,7 +5,7 @@ import com.google.gson.annotations.SerializedName;
 import java.io.Serializable;
 
 /**
- * Must be Serializable because Bundle2, which is Serializable, holds a Music field.
+ * Must be Serializable because EffectBundle, which is Serializable, holds a Music field.
  */
 public class Music  implements Serializable {
     @SerializedName("url")

@@ -22,8 +22,8 @@ class PurchaseResultTask implements Runnable {
     @Override
     public void run() {
         if (success) {
-            Analytics.logEvent2("y_3d_5999_s1_success");
-            Analytics.logEvent2("total_sub_success");
+            Analytics.logEvent("y_3d_5999_s1_success");
+            Analytics.logEvent("total_sub_success");
             ToastUtils.showToastOnMainThread("Purchase success");
             tttd_MainActivity.start(activity);
             activity.finish();

@@ -29,7 +29,7 @@ import com.jaldanex.faceanimator.audio.CompletionCallback;
 import com.jaldanex.faceanimator.audio.FileCallback;
 import com.jaldanex.faceanimator.cache.BundleDownloader;
 import com.jaldanex.faceanimator.log.Logger;
-import com.jaldanex.faceanimator.model.Bundle2;
+import com.jaldanex.faceanimator.model.EffectBundle;
 import com.jaldanex.faceanimator.model.Music;
 import com.jaldanex.faceanimator.render.EffectRenderer;
 import com.jaldanex.faceanimator.render.RendererCallback;
@@ -75,7 +75,7 @@ public class tttd_EffectBaseActivity extends BaseActivity implements View.OnClic
     private File videoFile;
 
     /** Bundle configuration (effect info) */
-    private Bundle2 bundle;
+    private EffectBundle bundle;
     /** Music configuration */
     private Music music;
 
@@ -253,7 +253,7 @@ public class tttd_EffectBaseActivity extends BaseActivity implements View.OnClic
      * @param context Activity context
      * @param bundle Bundle to display
      */
-    public static void launch(Context context, Bundle2 bundle) {
+    public static void launch(Context context, EffectBundle bundle) {
         context.startActivity(new Intent(context, tttd_EffectBaseActivity.class)
                 .putExtra("bundle", bundle));
     }
@@ -448,7 +448,7 @@ public class tttd_EffectBaseActivity extends BaseActivity implements View.OnClic
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.tttd_activity_effect_base);
-        bundle = (Bundle2) getIntent().getSerializableExtra("bundle");
+        bundle = (EffectBundle) getIntent().getSerializableExtra("bundle");
         // Without a bundle the activity closes at once. The return stops the rest of onCreate from
         // using the null bundle.
         if (bundle == null) {
@@ -726,7 +726,7 @@ public class tttd_EffectBaseActivity extends BaseActivity implements View.OnClic
         ListView listView = (ListView) view.findViewById(R.id.music_list);
         LinearLayout pickFile = headView.findViewById(R.id.choose_file);
         listView.addHeaderView(headView);
-        List<Music> musics = BundleDownloader.getInstance().getFileEntries();
+        List<Music> musics = BundleDownloader.getInstance().getMusics();
         BottomSheetDialog dialog = new BottomSheetDialog(this, R.style.sheetDialogTheme);
         dialog.setContentView(view);
         BottomSheetBehavior behavior = BottomSheetBehavior.from((View) view.getParent());

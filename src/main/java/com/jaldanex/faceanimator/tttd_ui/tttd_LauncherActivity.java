@@ -39,7 +39,7 @@ public class tttd_LauncherActivity extends BaseActivity {
     if (AppState.getInstance().getFeatureEnabled()) {
       tttd_MainActivity.start(this);
     } else {
-      if (!PrefsUtils.getBoolean2("GUID_DISPLAYED")) {
+      if (!PrefsUtils.getBoolean("GUID_DISPLAYED")) {
         if (AppState.getInstance().getPromptReview()) {
           tttd_SubscribeChannelActivity.start(this);
         } else {

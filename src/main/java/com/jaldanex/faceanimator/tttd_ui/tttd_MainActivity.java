@@ -20,7 +20,7 @@ import com.jaldanex.faceanimator.billing.Billing;
 import com.jaldanex.faceanimator.cache.BundleDownloader;
 import com.jaldanex.faceanimator.cache.CategoryAdapter;
 import com.jaldanex.faceanimator.log.Logger;
-import com.jaldanex.faceanimator.model.Bundle2;
+import com.jaldanex.faceanimator.model.EffectBundle;
 import com.jaldanex.faceanimator.model.BundleEntry;
 import com.jaldanex.faceanimator.model.DemoVideo;
 import com.jaldanex.faceanimator.model.Music;
@@ -69,14 +69,14 @@ public class tttd_MainActivity extends BaseActivity
         if (!success) {
             runnable = () -> showReviewToast(message);
         } else {
-            Analytics.logEvent2("y_3d_5999_s0_review_success");
+            Analytics.logEvent("y_3d_5999_s0_review_success");
             runnable = () -> updateSubscribeButton();
         }
         runOnUiThread(runnable);
     }
 
     private void purchaseYearlySubscription() {
-        Analytics.logEvent2("y_3d_5999_s0_review_continue");
+        Analytics.logEvent("y_3d_5999_s0_review_continue");
         Billing.getInstance().purchase(
                 this,
                 "faceanimator.subscription.3d.yearly.20210325",
@@ -88,7 +88,7 @@ public class tttd_MainActivity extends BaseActivity
      * Marking reviewed makes the next rate tap show the subscription dialog instead of this one.
      */
     private void onChannelReviewConfirmed() {
-        Analytics.logEvent2("channel_review_popup_tap");
+        Analytics.logEvent("channel_review_popup_tap");
         AppState.getInstance().setReviewed(true);
         returnedFromReview = true;
         openReviewPage();
@@ -106,11 +106,11 @@ public class tttd_MainActivity extends BaseActivity
      * Must run on the UI thread; refreshData posts it there.
      */
     private void loadItems() {
-        categories = BundleDownloader.getInstance().getFaceItems();
+        categories = BundleDownloader.getInstance().getDemoVideos();
         categoryAdapter.setItems(categories);
 
         items.clear();
-        List<Bundle2> bundleItems = BundleDownloader.getInstance().getItems();
+        List<EffectBundle> bundleItems = BundleDownloader.getInstance().getItems();
         // Unlike initViews, no dummy items are used here, so an empty download leaves only the
         // rate entry. Otherwise n bundles give n + 1 entries, e.g. 3 bundles give [b0, rate, b1,
         // b2].
@@ -143,14 +143,14 @@ public class tttd_MainActivity extends BaseActivity
         AppState state = AppState.getInstance();
         if (state.getPromptReview() && !state.getFeatureEnabled()) {
             if (state.isReviewed()) {
-                Analytics.logEvent2("y_3d_5999_s0_review_show");
+                Analytics.logEvent("y_3d_5999_s0_review_show");
                 new ReviewDialog().show(this, this::purchaseYearlySubscription);
             } else {
-                Analytics.logEvent2("channel_review_tap");
+                Analytics.logEvent("channel_review_tap");
                 new ChannelReviewDialog().show(this, this::onChannelReviewConfirmed);
             }
         } else {
-            Analytics.logEvent2("store_review_tap");
+            Analytics.logEvent("store_review_tap");
             new StoreReviewDialog().show(this, this::onStoreReviewConfirmed);
         }
     }
@@ -190,7 +190,7 @@ public class tttd_MainActivity extends BaseActivity
                 && storageResult == PackageManager.PERMISSION_GRANTED;
     }
 
-    private void openResource(Bundle2 resource) {
+    private void openResource(EffectBundle resource) {
         // Locked resources go to the subscribe screen unless the feature is enabled.
         if (!AppState.getInstance().getFeatureEnabled() && resource.isLocked()) {
             tttd_SubscribeNewActivity.start(this);
@@ -220,7 +220,7 @@ public class tttd_MainActivity extends BaseActivity
         }
     }
 
-    private void openEffect(Bundle2 resource) {
+    private void openEffect(EffectBundle resource) {
         boolean allPermissionGranted = hasPermissions();
         Logger.logInfo(TAG, "allPermissionGranted： " + allPermissionGranted);
         // The permission screen launches the effect itself once both grants are in.
@@ -242,16 +242,16 @@ public class tttd_MainActivity extends BaseActivity
         headerView = LayoutInflater.from(this).inflate(R.layout.tttd_layout_main_header, null);
 
         // Dummy categories and items keep the first screen filled before any download finishes.
-        categories = BundleDownloader.getInstance().getFaceItems();
+        categories = BundleDownloader.getInstance().getDemoVideos();
         if (categories == null || categories.isEmpty()) {
-            categories = BundleDownloader.getInstance().createDummyFaceItems();
+            categories = BundleDownloader.getInstance().createDummyDemoVideos();
         }
 
         categoryAdapter = new CategoryAdapter(headerView, categories);
         recyclerView.setLayoutManager(new StaggeredGridLayoutManager(2, StaggeredGridLayoutManager.VERTICAL));
 
         items = new ArrayList<>();
-        List<Bundle2> bundleItems = BundleDownloader.getInstance().getItems();
+        List<EffectBundle> bundleItems = BundleDownloader.getInstance().getItems();
         if (bundleItems.isEmpty()) {
             bundleItems = BundleDownloader.getInstance().createDummyItems();
         }
@@ -273,7 +273,7 @@ public class tttd_MainActivity extends BaseActivity
         setupRecycler();
     }
 
-    private void onResourceLoaded(boolean loaded, Bundle2 resource) {
+    private void onResourceLoaded(boolean loaded, EffectBundle resource) {
         if (!loaded) {
             // Offline failures get the network error; any other load failure gets a toast.
             if (!ScreenUtils.isNetworkConnected(this)) {
@@ -289,7 +289,7 @@ public class tttd_MainActivity extends BaseActivity
     /**
      * Runs on the BackgroundExecutor. ensureCached's result is handed back to the UI thread.
      */
-    private void loadResource(Bundle2 resource) {
+    private void loadResource(EffectBundle resource) {
         boolean success = BundleDownloader.getInstance().ensureCached(resource);
         hideLoading();
         runOnUiThread(() -> onResourceLoaded(success, resource));
@@ -311,7 +311,7 @@ public class tttd_MainActivity extends BaseActivity
     }
 
     private void onStoreReviewConfirmed() {
-        Analytics.logEvent2("store_review_popup_tap");
+        Analytics.logEvent("store_review_popup_tap");
         openReviewPage();
     }
 

@@ -16,7 +16,7 @@ import androidx.core.content.ContextCompat;
 
 import com.jaldanex.faceanimator.R;
 import com.jaldanex.faceanimator.log.Logger;
-import com.jaldanex.faceanimator.model.Bundle2;
+import com.jaldanex.faceanimator.model.EffectBundle;
 import com.jaldanex.faceanimator.permission.PermissionDialog;
 
 /**
@@ -29,7 +29,7 @@ public class tttd_PermissonsActivity extends BaseActivity implements View.OnClic
     private ImageView photoIcon;
     private TextView cameraText;
     private TextView photoText;
-    private Bundle2 resource;
+    private EffectBundle resource;
 
     private void updatePermissionViews() {
         int cameraResult = ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA);
@@ -81,7 +81,7 @@ public class tttd_PermissonsActivity extends BaseActivity implements View.OnClic
         new PermissionDialog().show(this, permission);
     }
 
-    public static void start(Context context, Bundle2 resource) {
+    public static void start(Context context, EffectBundle resource) {
         // The resource travels as a serializable extra under "bundle" and is read back in
         // onCreate.
         context.startActivity(new Intent(context, tttd_PermissonsActivity.class)
@@ -114,7 +114,7 @@ public class tttd_PermissonsActivity extends BaseActivity implements View.OnClic
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.tttd_activity_permissions);
-        resource = (Bundle2) getIntent().getSerializableExtra("bundle");
+        resource = (EffectBundle) getIntent().getSerializableExtra("bundle");
         initViews();
         updatePermissionViews();
         // Skips the automatic request when updatePermissionViews has already finished the screen

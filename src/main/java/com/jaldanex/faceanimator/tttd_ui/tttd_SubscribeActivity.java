@@ -43,11 +43,11 @@ public class tttd_SubscribeActivity extends tttd_ListenerActivity implements Vie
         initViews();
 
         // The flag is written as soon as the screen is created, whether or not the user buys.
-        PrefsUtils.putBoolean2("GUID_DISPLAYED", true);
+        PrefsUtils.putBoolean("GUID_DISPLAYED", true);
 
         setupVideo();
 
-        Analytics.logEvent2("y_3d_5999_s1_show");
+        Analytics.logEvent("y_3d_5999_s1_show");
 
     }
 
@@ -161,7 +161,7 @@ public class tttd_SubscribeActivity extends tttd_ListenerActivity implements Vie
             tttd_MainActivity.start(this);
             finish();
         } else if (v.getId() == R.id.pktu_continue) {
-            Analytics.logEvent2("y_3d_5999_s1_continue");
+            Analytics.logEvent("y_3d_5999_s1_continue");
             // The purchase result is posted to the UI thread before it touches views or finishes
             // the activity.
             startTask("faceanimator.subscription.3d.yearly.20210325", (success, purchaseResult) -> onPurchaseResult(success, purchaseResult));

@@ -40,9 +40,9 @@ public class tttd_SubscribeChannelActivity extends tttd_ListenerActivity impleme
         // The close button appears after a delay
         new Handler().postDelayed(() -> showCloseButton(), 5000L);
 
-        PrefsUtils.putBoolean2("GUID_DISPLAYED", true);
+        PrefsUtils.putBoolean("GUID_DISPLAYED", true);
 
-        Analytics.logEvent2("y_3d_5999_s0_show");
+        Analytics.logEvent("y_3d_5999_s0_show");
     }
 
     private void showCloseButton() {
@@ -133,7 +133,7 @@ public class tttd_SubscribeChannelActivity extends tttd_ListenerActivity impleme
             tttd_MainActivity.start(this);
             finish();
         } else if (id == R.id.transparent_area) {
-            Analytics.logEvent2("y_3d_5999_s0_continue");
+            Analytics.logEvent("y_3d_5999_s0_continue");
             // The result is moved to the UI thread before views are touched or the activity
             // finishes.
             startTask("faceanimator.subscription.3d.yearly.20210325", (success, purchaseResult) -> postPurchaseResult(success, purchaseResult));
@@ -149,8 +149,8 @@ public class tttd_SubscribeChannelActivity extends tttd_ListenerActivity impleme
      */
     private void onPurchaseResult(boolean success, String purchaseResult) {
         if (success) {
-            Analytics.logEvent2("y_3d_5999_s0_success");
-            Analytics.logEvent2("total_sub_success");
+            Analytics.logEvent("y_3d_5999_s0_success");
+            Analytics.logEvent("total_sub_success");
             ToastUtils.showToastOnMainThread("Purchase success");
             tttd_MainActivity.start(this);
             finish();

@@ -162,7 +162,7 @@ public class tttd_SubscribeNewActivity extends tttd_ListenerActivity implements 
         } else if (v.getId() == R.id.pktu_continue) {
             // Event names and product ids follow selectedPlan: 0 means monthly, and any other
             // value means yearly.
-            Analytics.logEvent2(selectedPlan == 0 ? "m_0d_1799_continue" : "y_0d_5999_continue");
+            Analytics.logEvent(selectedPlan == 0 ? "m_0d_1799_continue" : "y_0d_5999_continue");
             startTask(selectedPlan == 0 ? "faceanimator.subscription.0d.monthly.20210409" : "faceanimator.subscription.0d.yearly.20210409", (success, purchaseResult) -> postPurchaseResult(success, purchaseResult));
         } else if (v.getId() == R.id.pktu_privacy) {
             String url = "https://docs.google.com/document/d/PRIVACY_POLICY_DOC_ID/edit?usp=sharing";
@@ -190,7 +190,7 @@ public class tttd_SubscribeNewActivity extends tttd_ListenerActivity implements 
         yearIcon.setImageResource(selectedPlan == 1 ? R.drawable.tttd_icon_subscribe_selected : R.drawable.tttd_icon_subscribe_normal);
         yearDiscountLabel.setBackgroundResource(selectedPlan == 1 ? R.drawable.shape_subscribe_discount_bg_yellow : R.drawable.shape_subscribe_discount_bg_grey);
 
-        Analytics.logEvent2(selectedPlan == 0 ? "m_0d_1799_show" : "y_0d_5999_show");
+        Analytics.logEvent(selectedPlan == 0 ? "m_0d_1799_show" : "y_0d_5999_show");
     }
 
     private void postPurchaseResult(boolean success, String purchaseResult) {
@@ -201,8 +201,8 @@ public class tttd_SubscribeNewActivity extends tttd_ListenerActivity implements 
     private void onPurchaseResult(boolean success, String purchaseResult) {
         if (success) {
             // The success event follows selectedPlan at the moment the result arrives.
-            Analytics.logEvent2(selectedPlan == 0 ? "m_0d_1799_success" : "y_0d_5999_success");
-            Analytics.logEvent2("total_sub_success");
+            Analytics.logEvent(selectedPlan == 0 ? "m_0d_1799_success" : "y_0d_5999_success");
+            Analytics.logEvent("total_sub_success");
             ToastUtils.showToastOnMainThread("Purchase success");
             if (fromMainTarget) {
                 tttd_MainActivity.start(this);

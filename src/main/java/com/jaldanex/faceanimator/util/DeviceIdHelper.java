@@ -35,10 +35,10 @@ public class DeviceIdHelper {
    * at once.
    */
   public static String getUUID() {
-    String uuid = PrefsUtils.getString2("uuid");
+    String uuid = PrefsUtils.getString("uuid");
     if (TextUtils.isEmpty(uuid)) {
       uuid = UUID.randomUUID().toString();
-      PrefsUtils.putString2("uuid", uuid);
+      PrefsUtils.putString("uuid", uuid);
     }
 
     DebugLog.print("getUUId : " + uuid);

@@ -10,7 +10,7 @@ public class PrefsUtils {
 
   public static SharedPreferences preferences;
 
-  public static boolean getBoolean2(String key) {
+  public static boolean getBoolean(String key) {
     return getPreferences().getBoolean(key, false);
   }
 
@@ -28,7 +28,7 @@ public class PrefsUtils {
   /**
    * Missing keys give ""; non-empty values are stored encoded and decoded here.
    */
-  public static String getString2(String key) {
+  public static String getString(String key) {
     String str = getPreferences().getString(key, "");
     if (!TextUtils.isEmpty(str)) {
       str = StringDecoder.decode(str);
@@ -36,7 +36,7 @@ public class PrefsUtils {
     return str;
   }
 
-  public static void putBoolean2(String key, boolean value) {
+  public static void putBoolean(String key, boolean value) {
     getPreferences().edit().putBoolean(key, value).commit();
   }
 
@@ -44,7 +44,7 @@ public class PrefsUtils {
    * Empty or null values are stored as "" without encoding, matching the read side; commit writes
    * synchronously.
    */
-  public static void putString2(String key, String value) {
+  public static void putString(String key, String value) {
     if (!TextUtils.isEmpty(value)) {
       getPreferences().edit().putString(key, StringDecoder.encode(value)).commit();
     } else {

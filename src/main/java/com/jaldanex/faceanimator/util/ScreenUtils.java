@@ -32,9 +32,9 @@ public class ScreenUtils {
    * since nextInt throws IllegalArgumentException on zero.
    */
   public static Music getDefaultMusic() {
-    int count = BundleDownloader.getInstance().getFileEntries().size();
+    int count = BundleDownloader.getInstance().getMusics().size();
     int index = new Random().nextInt(count);
-    return BundleDownloader.getInstance().getFileEntries().get(index);
+    return BundleDownloader.getInstance().getMusics().get(index);
   }
 
   public static int getScreenHeight() {

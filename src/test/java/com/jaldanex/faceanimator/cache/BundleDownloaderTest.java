@@ -7,7 +7,7 @@ import static org.junit.Assert.assertTrue;
 import app.digest.storage.StorageDirs;
 
 import com.jaldanex.faceanimator.AppState;
-import com.jaldanex.faceanimator.model.Bundle2;
+import com.jaldanex.faceanimator.model.EffectBundle;
 import com.jaldanex.faceanimator.model.Music;
 import com.jaldanex.faceanimator.server.CatalogServer;
 import com.jaldanex.faceanimator.util.JsonUtils;
@@ -61,12 +61,12 @@ public class BundleDownloaderTest {
     @Test
     public void loadsCatalogFromServerAndDownloadsItsFiles() throws Exception {
         assertEquals(Arrays.asList("start", "success"), load(base));
-        List<Bundle2> bundles = downloader.getItems();
+        List<EffectBundle> bundles = downloader.getItems();
         assertEquals(3, bundles.size());
         assertFalse(bundles.get(0).isLocked());
         assertTrue(bundles.get(2).isLocked());
-        assertEquals(2, downloader.getFaceItems().size());
-        assertEquals(2, downloader.getFileEntries().size());
+        assertEquals(2, downloader.getDemoVideos().size());
+        assertEquals(2, downloader.getMusics().size());
         waitFor(() -> synced("happy.aac", "calm.aac", "smile.bundle", "wink.bundle", "laugh.bundle"));
         assertEquals(file("wink.bundle").getAbsolutePath(), bundles.get(1).getBundlePath());
     }
@@ -112,9 +112,9 @@ public class BundleDownloaderTest {
 
     @Test
     public void fallsBackToStoredCatalogThenReportsError() throws Exception {
-        PrefsUtils.putString2("BUNDLES_CONFIG", "{\"musics\":[{\"url\":\"" + CLOSED + "x.aac\",\"name\":\"X\"}],\"bundles\":[],\"videos\":[]}");
+        PrefsUtils.putString("BUNDLES_CONFIG", "{\"musics\":[{\"url\":\"" + CLOSED + "x.aac\",\"name\":\"X\"}],\"bundles\":[],\"videos\":[]}");
         assertEquals(Arrays.asList("start", "success"), load(CLOSED));
-        assertEquals("X", downloader.getFileEntries().get(0).getName());
+        assertEquals("X", downloader.getMusics().get(0).getName());
         // An error page is no catalog either, nor a login page answered as found.
         String pages = serve(exchange -> {
             byte[] page = "<html>Sign in</html>".getBytes();
@@ -123,16 +123,16 @@ public class BundleDownloaderTest {
             exchange.close();
         });
         assertEquals(Arrays.asList("start", "success"), load(pages + "error"));
-        assertEquals("X", downloader.getFileEntries().get(0).getName());
+        assertEquals("X", downloader.getMusics().get(0).getName());
         assertEquals(Arrays.asList("start", "success"), load(pages + "login"));
-        assertEquals("X", downloader.getFileEntries().get(0).getName());
-        PrefsUtils.putString2("BUNDLES_CONFIG", "");
+        assertEquals("X", downloader.getMusics().get(0).getName());
+        PrefsUtils.putString("BUNDLES_CONFIG", "");
         assertEquals(Arrays.asList("start", "failed to initialize data"), load(CLOSED));
     }
 
     @Test
     public void ensureCachedDownloadsMusicAndBundle() {
-        Bundle2 bundle = JsonUtils.fromJson("{\"name\":\"Smile\",\"music\":{\"url\":\"" + base + "files/happy.aac\"},\"bundleUrl\":\"" + base + "files/smile.bundle\"}", Bundle2.class);
+        EffectBundle bundle = JsonUtils.fromJson("{\"name\":\"Smile\",\"music\":{\"url\":\"" + base + "files/happy.aac\"},\"bundleUrl\":\"" + base + "files/smile.bundle\"}", EffectBundle.class);
         assertFalse(downloader.isVideoCached(bundle));
         assertTrue(downloader.ensureCached(bundle));
         assertTrue(synced("happy.aac", "smile.bundle"));
@@ -140,7 +140,7 @@ public class BundleDownloaderTest {
         assertEquals(file("happy.aac").getAbsolutePath(), bundle.getMusic().getPath());
         assertTrue(downloader.isVideoCached(bundle));
 
-        Bundle2 gone = JsonUtils.fromJson("{\"name\":\"Gone\",\"music\":{\"url\":\"" + base + "files/happy.aac\"},\"bundleUrl\":\"" + base + "files/gone.bundle\"}", Bundle2.class);
+        EffectBundle gone = JsonUtils.fromJson("{\"name\":\"Gone\",\"music\":{\"url\":\"" + base + "files/happy.aac\"},\"bundleUrl\":\"" + base + "files/gone.bundle\"}", EffectBundle.class);
         assertFalse(downloader.ensureCached(gone));
         assertFalse(file("gone.bundle").exists());
     }

@@ -26,7 +26,7 @@ import com.google.gson.Gson;
 import com.jaldanex.faceanimator.R;
 import com.jaldanex.faceanimator.audio.AudioJobsTest;
 import com.jaldanex.faceanimator.cache.BundleDownloader;
-import com.jaldanex.faceanimator.model.Bundle2;
+import com.jaldanex.faceanimator.model.EffectBundle;
 import com.jaldanex.faceanimator.server.CatalogServer;
 import com.jaldanex.faceanimator.util.PrefsUtils;
 
@@ -113,12 +113,12 @@ public class EffectScreenTest {
     }
 
     /** A template whose bundle and music point at a closed local port. */
-    private static Bundle2 smileBundle() {
+    private static EffectBundle smileBundle() {
         return new Gson().fromJson("{\"name\":\"Smile\",\"bundleUrl\":\"http://127.0.0.1:9/smile.bundle\","
-                + "\"music\":{\"name\":\"Happy\",\"url\":\"http://127.0.0.1:9/happy.aac\"}}", Bundle2.class);
+                + "\"music\":{\"name\":\"Happy\",\"url\":\"http://127.0.0.1:9/happy.aac\"}}", EffectBundle.class);
     }
 
-    private static tttd_EffectBaseActivity open(Bundle2 bundle) {
+    private static tttd_EffectBaseActivity open(EffectBundle bundle) {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), tttd_EffectBaseActivity.class).putExtra("bundle", bundle);
         return Robolectric.buildActivity(tttd_EffectBaseActivity.class, intent).setup().get();
     }
@@ -128,8 +128,8 @@ public class EffectScreenTest {
         System.setProperty("faceanimator.catalog.url", CatalogServer.start(tmp.getRoot()));
         BundleDownloader downloader = BundleDownloader.getInstance();
         downloader.reload();
-        waitUntil(() -> downloader.getFileEntries().size() == 2 && downloader.isMusicCached(downloader.getFileEntries().get(1))
-                && !downloader.isMusicLocked(downloader.getFileEntries().get(1)));
+        waitUntil(() -> downloader.getMusics().size() == 2 && downloader.isMusicCached(downloader.getMusics().get(1))
+                && !downloader.isMusicLocked(downloader.getMusics().get(1)));
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, 0));
         ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
         return open(downloader.getItems().get(0));
@@ -192,7 +192,7 @@ public class EffectScreenTest {
         assertFalse(sheet.isShowing());
         assertEquals("Calm", ((TextView) activity.findViewById(R.id.pktu_music_name)).getText().toString());
         // Music shorter than 30 s is repeated to at least 30 s.
-        File calmFile = new File(BundleDownloader.getInstance().getFileEntries().get(1).getPath());
+        File calmFile = new File(BundleDownloader.getInstance().getMusics().get(1).getPath());
         waitUntil(() -> calmFile.length() > 0 && duration(calmFile.getPath()) >= 30f);
     }
 
@@ -204,7 +204,7 @@ public class EffectScreenTest {
         // As on a device, a call the player's state does not allow throws.
         shadowOf(preview).setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE);
         BundleDownloader downloader = BundleDownloader.getInstance();
-        File happyFile = new File(downloader.getFileEntries().get(0).getPath());
+        File happyFile = new File(downloader.getMusics().get(0).getPath());
         assertTrue(happyFile.delete());
         // Happy is downloaded again while Calm, cached, is set on the player at once.
         list.getChildAt(1).performClick();

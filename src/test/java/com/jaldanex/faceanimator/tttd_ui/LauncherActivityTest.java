@@ -32,7 +32,7 @@ public class LauncherActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
         AppState.getInstance().setFeatureEnabled(feature);
         AppState.getInstance().setPromptReview(promptReview);
-        PrefsUtils.putBoolean2("GUID_DISPLAYED", guideShown);
+        PrefsUtils.putBoolean("GUID_DISPLAYED", guideShown);
         Application app = RuntimeEnvironment.getApplication();
         if (playable) {
             Uri intro = Uri.parse("android.resource://" + app.getPackageName() + "/" + R.raw.launch);

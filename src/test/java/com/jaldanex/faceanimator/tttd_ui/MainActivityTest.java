@@ -27,7 +27,7 @@ import app.digest.storage.StorageDirs;
 import com.jaldanex.faceanimator.AppState;
 import com.jaldanex.faceanimator.R;
 import com.jaldanex.faceanimator.cache.BundleDownloader;
-import com.jaldanex.faceanimator.model.Bundle2;
+import com.jaldanex.faceanimator.model.EffectBundle;
 import com.jaldanex.faceanimator.server.CatalogServer;
 import com.jaldanex.faceanimator.util.PrefsUtils;
 
@@ -131,7 +131,7 @@ public class MainActivityTest {
         waitFor(() -> shadowOf(next).peekNextStartedActivity() != null);
         Intent intent = shadowOf(next).getNextStartedActivity();
         assertEquals(tttd_PermissonsActivity.class.getName(), intent.getComponent().getClassName());
-        assertEquals(bundleFile.getAbsolutePath(), ((Bundle2) intent.getSerializableExtra("bundle")).getBundlePath());
+        assertEquals(bundleFile.getAbsolutePath(), ((EffectBundle) intent.getSerializableExtra("bundle")).getBundlePath());
         assertEquals(new File(work.getRoot(), "smile.bundle").length(), bundleFile.length());
     }
 
@@ -140,7 +140,7 @@ public class MainActivityTest {
         Activity home = home();
         shadowOf((ConnectivityManager) home.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         System.setProperty(PROP, closed);
-        PrefsUtils.putString2("BUNDLES_CONFIG", "");
+        PrefsUtils.putString("BUNDLES_CONFIG", "");
         View lost = home.findViewById(R.id.pktu_connection_lost);
         home.findViewById(R.id.pktu_main_refresh).performClick();
         waitFor(() -> lost.getVisibility() == View.VISIBLE);

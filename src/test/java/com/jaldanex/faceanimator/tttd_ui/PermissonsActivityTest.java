@@ -21,7 +21,7 @@ import android.widget.TextView;
 import org.robolectric.RuntimeEnvironment;
 
 import com.jaldanex.faceanimator.R;
-import com.jaldanex.faceanimator.model.Bundle2;
+import com.jaldanex.faceanimator.model.EffectBundle;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -40,7 +40,7 @@ public class PermissonsActivityTest {
     public void requestsBothExplainsDenialAndFinishesIntoEffectOnceBothGranted() {
         Application app = RuntimeEnvironment.getApplication();
         ActivityController<tttd_PermissonsActivity> controller = Robolectric.buildActivity(tttd_PermissonsActivity.class,
-                new Intent(app, tttd_PermissonsActivity.class).putExtra("bundle", new Bundle2())).setup();
+                new Intent(app, tttd_PermissonsActivity.class).putExtra("bundle", new EffectBundle())).setup();
         tttd_PermissonsActivity activity = controller.get();
         assertFalse(activity.isFinishing());
         assertEquals(View.INVISIBLE, activity.findViewById(R.id.pktu_permission_camera_icon).getVisibility());

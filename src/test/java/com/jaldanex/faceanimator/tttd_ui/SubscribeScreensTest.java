@@ -47,9 +47,9 @@ public class SubscribeScreensTest {
 
     @Test
     public void plainScreenBuysYearlyAndStaysOnRefusal() throws Exception {
-        PrefsUtils.putBoolean2("GUID_DISPLAYED", false);
+        PrefsUtils.putBoolean("GUID_DISPLAYED", false);
         tttd_SubscribeActivity screen = Robolectric.buildActivity(tttd_SubscribeActivity.class).setup().get();
-        assertTrue(PrefsUtils.getBoolean2("GUID_DISPLAYED"));
+        assertTrue(PrefsUtils.getBoolean("GUID_DISPLAYED"));
         Uri video = Uri.parse(shadowOf((VideoView) screen.findViewById(R.id.subscribe_videoview)).getVideoURIString());
         assertEquals("android.resource://" + screen.getPackageName() + "/" + R.raw.subscribe, video.toString());
         try (InputStream in = screen.getContentResolver().openInputStream(video)) {

@@ -11,7 +11,7 @@ import com.jaldanex.faceanimator.AppState;
 import com.jaldanex.faceanimator.R;
 import com.jaldanex.faceanimator.cache.ImageLoader;
 import com.jaldanex.faceanimator.log.Logger;
-import com.jaldanex.faceanimator.model.Bundle2;
+import com.jaldanex.faceanimator.model.EffectBundle;
 import com.jaldanex.faceanimator.model.BundleEntry;
 import com.jaldanex.faceanimator.util.ScreenUtils;
 
@@ -55,7 +55,7 @@ public class TemplateItemProvider implements a<BundleEntry> {
         TextView nameView = (TextView) helper.P(R.id.pktu_template_name);
         ImageView lockView = (ImageView) helper.P(R.id.pktu_lock);
 
-        Bundle2 bundle = item.getBundle();
+        EffectBundle bundle = item.getBundle();
         String url = bundle.getThumbnail();
         String name = bundle.getName();
         boolean locked = bundle.isLocked();

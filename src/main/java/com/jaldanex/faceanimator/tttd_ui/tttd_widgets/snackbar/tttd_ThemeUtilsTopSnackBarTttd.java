@@ -70,12 +70,12 @@ public final class tttd_ThemeUtilsTopSnackBarTttd extends BaseTransientBar<tttd_
                         .inflate(R.layout.design_layout_top_snackbar_include,
                                 parent, false);
         final tttd_ThemeUtilsTopSnackBarTttd snackbar = new tttd_ThemeUtilsTopSnackBarTttd(parent, content, content);
-        snackbar.setText2(text);
+        snackbar.setText(text);
         snackbar.setDuration(duration);
         return snackbar;
     }
 
-    public tttd_ThemeUtilsTopSnackBarTttd setText2(CharSequence message) {
+    public tttd_ThemeUtilsTopSnackBarTttd setText(CharSequence message) {
         // Expects the content layout to be the first child of the bar's view.
         final tttd_SnackbarContentLayout contentLayout = (tttd_SnackbarContentLayout) view.getChildAt(0);
         final TextView tv = contentLayout.getMessageView();

@@ -8,7 +8,7 @@ import java.io.Serializable;
  * Represent an avatar.
  * An avatar contains bundleUrl, thumbnail, videoUrl.
  */
-public class Bundle2 implements Serializable {
+public class EffectBundle implements Serializable {
     @SerializedName("thumb")
     private String thumbnail;
 
