@@ -4,7 +4,7 @@
 package app.digest.media;
 
 import com.arthenica.mobileffmpeg.FFmpeg;
-import com.arthenica.mobileffmpeg.e_2;
+import com.arthenica.mobileffmpeg.FFprobe;
 
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -45,7 +45,7 @@ public class VideoRecorder {
             if (component instanceof VideoEncoder) {
                 VideoEncoder video = (VideoEncoder) component;
                 args.addAll(List.of("-f", "lavfi", "-i", "color=c=0x3366cc:r=30:s=" + video.width + "x" + video.height));
-            } else if (e_2.b(((MusicMixer) component).musicPath) != null) {
+            } else if (FFprobe.getMediaInformation(((MusicMixer) component).musicPath) != null) {
                 args.addAll(List.of("-stream_loop", "-1", "-i", ((MusicMixer) component).musicPath));
             }
         }

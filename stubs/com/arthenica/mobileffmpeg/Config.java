@@ -10,10 +10,10 @@ import java.io.InputStreamReader;
 import java.util.List;
 
 public class Config {
-    static volatile f_2 logLevel;
+    static volatile Level logLevel;
 
     /** Sets the log level of later ffmpeg runs. */
-    public static void j(f_2 level) {
+    public static void setLogLevel(Level level) {
         logLevel = level;
     }
 

@@ -9,7 +9,7 @@ public class MediaInformation {
     }
 
     /** The duration in seconds as text, or null when it is unknown. */
-    public String a() {
+    public String getDuration() {
         return duration;
     }
 }

@@ -6,13 +6,16 @@ import android.content.ComponentCallbacks2;
 import android.content.Context;
 import android.content.res.Configuration;
 import android.os.Bundle;
+import android.util.Log;
 
 import androidx.multidex.MultiDex;
 
 import com.appsflyer.AppsFlyerConversionListener;
 import com.appsflyer.AppsFlyerLib;
 import com.arthenica.mobileffmpeg.Config;
+import com.arthenica.mobileffmpeg.Level;
 import com.elvishew.xlog.LogConfiguration;
+import com.elvishew.xlog.LogLevel;
 import com.elvishew.xlog.XLog;
 import com.elvishew.xlog.flattener.PatternFlattener;
 import com.elvishew.xlog.formatter.message.json.DefaultJsonFormatter;
@@ -28,7 +31,8 @@ import com.elvishew.xlog.printer.file.naming.DateFileNameGenerator;
 import com.jaldanex.faceanimator.cache.MemoryMonitor;
 import com.jaldanex.faceanimator.log.Logger;
 import com.jaldanex.faceanimator.util.BackgroundExecutor;
-import com.flurry.android.i_2;
+import com.flurry.android.FlurryAgent;
+import com.flurry.android.FlurryPerformance;
 
 import java.util.Map;
 
@@ -85,18 +89,18 @@ public class tttd_App extends Application {
     }
 
     private void initFlurry() {
-        final com.flurry.android.c_2.a builder = new com.flurry.android.c_2.a();
-        builder.c(false);
-        builder.b(true);
-        builder.d(true);
-        builder.e(5);
-        builder.f(i_2.d);
-        builder.a(this, "YOUR_FLURRY_API_KEY");
+        final FlurryAgent.Builder builder = new FlurryAgent.Builder();
+        builder.withDataSaleOptOut(false);
+        builder.withCaptureUncaughtExceptions(true);
+        builder.withIncludeBackgroundSessionsInMetrics(true);
+        builder.withLogLevel(Log.WARN);
+        builder.withPerformanceMetrics(FlurryPerformance.ALL);
+        builder.build(this, "YOUR_FLURRY_API_KEY");
     }
 
     private void initLogger(Context context) {
         final LogConfiguration.Builder logBuilder = new LogConfiguration.Builder();
-        logBuilder.logLevel(5);
+        logBuilder.logLevel(LogLevel.WARN);
         logBuilder.tag("FaceAnimator");
         logBuilder.enableStackTrace(1);
         logBuilder.jsonFormatter(new DefaultJsonFormatter());
@@ -150,7 +154,7 @@ public class tttd_App extends Application {
         // to it.
         CrashHandler.getInstance().install();
         initFaceunity();
-        Config.j(com.arthenica.mobileffmpeg.f_2.AV_LOG_VERBOSE);
+        Config.setLogLevel(Level.AV_LOG_VERBOSE);
         initFlurry();
         registerActivityLifecycleCallbacks(activityCallbacks = new ActivityLifecycleCallbacks() {
             @Override

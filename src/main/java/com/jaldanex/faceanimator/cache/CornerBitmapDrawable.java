@@ -3,7 +3,9 @@ package com.jaldanex.faceanimator.cache;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 
-public class CornerBitmapDrawable extends e.a.a.g.b {
+import com.daasuu.mp4compose.filter.GlOverlayFilter;
+
+public class CornerBitmapDrawable extends GlOverlayFilter {
 
     private Bitmap bitmap;
     public static enum Corner {
@@ -28,7 +30,7 @@ public class CornerBitmapDrawable extends e.a.a.g.b {
      * LEFT_BOTTOM uses offsetX only, and the right corners ignore both.
      */
     @Override
-    protected void k(Canvas canvas) {
+    protected void drawCanvas(Canvas canvas) {
         if (bitmap == null || bitmap.isRecycled()) {
             return;
         }

@@ -20,6 +20,7 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.arthenica.mobileffmpeg.FFprobe;
 import com.arthenica.mobileffmpeg.MediaInformation;
 import com.jaldanex.faceanimator.R;
 import com.jaldanex.faceanimator.audio.AudioConverter;
@@ -44,6 +45,9 @@ import com.jaldanex.faceanimator.util.ScreenUtils;
 import com.jaldanex.faceanimator.util.ToastUtils;
 import com.google.android.material.bottomsheet.BottomSheetBehavior;
 import com.google.android.material.bottomsheet.BottomSheetDialog;
+import com.zyyoona7.popup.EasyPopup;
+import com.zyyoona7.popup.XGravity;
+import com.zyyoona7.popup.YGravity;
 
 import app.digest.EffectPipeline;
 import app.digest.effect.EffectConfig;
@@ -694,11 +698,11 @@ public class tttd_EffectBaseActivity extends BaseActivity implements View.OnClic
         selfieIcon.setImageResource(selfieMode ? R.drawable.tttd_icon_radio_n : R.drawable.tttd_icon_radio_c);
         musicOption.setOnClickListener(v -> toggleMusicEnabled(musicIcon, v));
         selfieOption.setOnClickListener(v -> toggleSelfieOption(selfieIcon, v));
-        e.i.a.a popup = e.i.a.b.R(this);
-        popup.M(popupView);
-        popup.O(true);
-        popup.p();
-        ((e.i.a.b) popup).P(anchorView, 2, 4, 0, -ScreenUtils.dpToPx(15.0F));
+        EasyPopup popup = EasyPopup.create(this);
+        popup.setContentView(popupView);
+        popup.setFocusAndOutsideEnable(true);
+        popup.apply();
+        popup.showAtAnchorView(anchorView, YGravity.BELOW, XGravity.ALIGN_RIGHT, 0, -ScreenUtils.dpToPx(15.0F));
     }
 
     /** Toggle music enabled state and update UI. */
@@ -781,16 +785,16 @@ public class tttd_EffectBaseActivity extends BaseActivity implements View.OnClic
     /** Read the music duration; music shorter than 30 seconds is repeated before the player is prepared. */
     private void prepareMusic() {
         Logger.logInfo(TAG, "prepareMusicPlayer " + (music == null ? null : " path: " + music.getPath()));
-        MediaInformation mediaInformation = com.arthenica.mobileffmpeg.e_2.b(music.getPath());
+        MediaInformation mediaInformation = FFprobe.getMediaInformation(music.getPath());
         // With no media information or no duration string, the player is not prepared and
         // musicPrepared stays false. startMusic then skips playback.
-        if (mediaInformation == null || TextUtils.isEmpty(mediaInformation.a())) {
+        if (mediaInformation == null || TextUtils.isEmpty(mediaInformation.getDuration())) {
             musicPrepared = false;
             return;
         }
 
-        Logger.logInfo(TAG, "mediaInformation " + mediaInformation.a());
-        float duration = Float.parseFloat(mediaInformation.a());
+        Logger.logInfo(TAG, "mediaInformation " + mediaInformation.getDuration());
+        float duration = Float.parseFloat(mediaInformation.getDuration());
         if (duration < 30.0F) {
             showLoading("Prepare music file...", false);
             AudioMerger merger = AudioMerger.create(this);

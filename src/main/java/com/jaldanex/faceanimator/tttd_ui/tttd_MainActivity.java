@@ -32,6 +32,8 @@ import com.jaldanex.faceanimator.tttd_ui.listitems.TemplateItemProvider;
 import com.jaldanex.faceanimator.util.BackgroundExecutor;
 import com.jaldanex.faceanimator.util.ScreenUtils;
 import com.jaldanex.faceanimator.util.ToastUtils;
+import com.zhy.adapter.recyclerview.MultiItemTypeAdapter;
+import com.zhy.adapter.recyclerview.wrapper.HeaderAndFooterWrapper;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -41,16 +43,16 @@ import java.util.List;
  * second slot. It reacts to download and subscription state changes.
  */
 public class tttd_MainActivity extends BaseActivity
-        implements View.OnClickListener, e.h.a.a.a.c_2,
+        implements View.OnClickListener, MultiItemTypeAdapter.OnItemClickListener,
         BundleDownloader.StateListener, AppState.StateListener {
 
-    private e.h.a.a.a adapter;
+    private MultiItemTypeAdapter adapter;
     private RecyclerView recyclerView;
     private View headerView;
     private CategoryAdapter categoryAdapter;
     private List<DemoVideo> categories;
     private List<BundleEntry> items;
-    private e.h.a.a.d.a headerAdapter;
+    private HeaderAndFooterWrapper headerAdapter;
     private long lastClickTime = 0L;
     /**
      * Set when the user leaves for the review page, so onResume rebuilds the list once on return.
@@ -98,7 +100,7 @@ public class tttd_MainActivity extends BaseActivity
         findViewById(R.id.pktu_subscribe).setVisibility(subscribed ? View.GONE : View.VISIBLE);
         // adapter stays null until setupRecycler first runs from initViews.
         if (adapter != null) {
-            adapter.h();
+            adapter.notifyDataSetChanged();
         }
     }
 
@@ -165,15 +167,15 @@ public class tttd_MainActivity extends BaseActivity
      * headerView at position 0, which shifts every entry by one.
      */
     private void setupRecycler() {
-        adapter = new e.h.a.a.a<>(this, items);
-        adapter.u(new TemplateItemProvider());
-        adapter.u(new RateItemProvider());
+        adapter = new MultiItemTypeAdapter<>(this, items);
+        adapter.addItemViewDelegate(new TemplateItemProvider());
+        adapter.addItemViewDelegate(new RateItemProvider());
 
         recyclerView.setLayoutManager(new StaggeredGridLayoutManager(2, StaggeredGridLayoutManager.VERTICAL));
-        headerAdapter = new e.h.a.a.d.a(adapter);
-        headerAdapter.w(headerView);
+        headerAdapter = new HeaderAndFooterWrapper(adapter);
+        headerAdapter.addHeaderView(headerView);
         recyclerView.setAdapter(headerAdapter);
-        adapter.B(this);
+        adapter.setOnItemClickListener(this);
     }
 
     public static void start(Context context) {
@@ -326,7 +328,7 @@ public class tttd_MainActivity extends BaseActivity
     }
 
     @Override
-    public void m(View view, RecyclerView.ViewHolder holder, int position) {
+    public void onItemClick(View view, RecyclerView.ViewHolder holder, int position) {
         // Calls within 1000 ms of the last accepted one are dropped. The time is recorded before
         // the header check, so a header tap also blocks for a second.
         long now = System.currentTimeMillis();
@@ -350,7 +352,7 @@ public class tttd_MainActivity extends BaseActivity
     }
 
     @Override
-    public boolean q(View view, RecyclerView.ViewHolder holder, int position) {
+    public boolean onItemLongClick(View view, RecyclerView.ViewHolder holder, int position) {
         return false;
     }
 

@@ -25,8 +25,9 @@ import com.jaldanex.faceanimator.util.BitmapScaler;
 import com.jaldanex.faceanimator.util.FileUtils;
 import com.jaldanex.faceanimator.util.ScreenUtils;
 import com.jaldanex.faceanimator.util.ToastUtils;
-
-import e.a.a.f.g_2;
+import com.daasuu.mp4compose.FillMode;
+import com.daasuu.mp4compose.composer.Mp4Composer;
+import com.zhy.base.fileprovider.FileProvider7;
 
 import java.io.File;
 
@@ -192,7 +193,7 @@ public class tttd_VideoEditAcivity extends BaseActivity implements View.OnClickL
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 final Uri uri;
                 if (Build.VERSION.SDK_INT >= 24) {
-                    uri = e.h.b.a.a.a(this, file);
+                    uri = FileProvider7.getUriForFile(this, file);
                 } else {
                     uri = Uri.fromFile(file);
                 }
@@ -237,15 +238,15 @@ public class tttd_VideoEditAcivity extends BaseActivity implements View.OnClickL
         // size and placement.
         Bitmap logo = watermarkEnabled ? getWatermark() : getTransparentWatermark();
         Logger.logInfo(TAG, "logo width:" + logo.getWidth() + " height: " + logo.getHeight());
-        g_2 encoder = new g_2(videoPath, rsPath);
-        encoder.K(e.a.a.a.PRESERVE_ASPECT_FIT);
+        Mp4Composer encoder = new Mp4Composer(videoPath, rsPath);
+        encoder.fillMode(FillMode.PRESERVE_ASPECT_FIT);
         // The output is a square with the screen width as its side.
-        encoder.S(ScreenUtils.getScreenWidth(), ScreenUtils.getScreenWidth());
-        encoder.L(new CornerBitmapDrawable(logo, CornerBitmapDrawable.Corner.LEFT_TOP, ScreenUtils.dpToPx(5), ScreenUtils.dpToPx(5)));
-        encoder.Q(!soundEnabled);
-        encoder.P(new g_2.c_2() {
+        encoder.size(ScreenUtils.getScreenWidth(), ScreenUtils.getScreenWidth());
+        encoder.filter(new CornerBitmapDrawable(logo, CornerBitmapDrawable.Corner.LEFT_TOP, ScreenUtils.dpToPx(5), ScreenUtils.dpToPx(5)));
+        encoder.mute(!soundEnabled);
+        encoder.listener(new Mp4Composer.Listener() {
             @Override
-            public void c() {
+            public void onCompleted() {
                 Logger.logInfo(TAG, "onCompleted()");
                 // Every outcome dismisses the dialog; only completion goes on to save or share.
                 runOnUiThread(() -> dialog.dismiss());
@@ -253,19 +254,19 @@ public class tttd_VideoEditAcivity extends BaseActivity implements View.OnClickL
             }
 
             @Override
-            public void d() {
+            public void onCanceled() {
                 Logger.logInfo(TAG, "onCanceled");
                 runOnUiThread(() -> dialog.dismiss());
             }
 
             @Override
-            public void e(Exception exception) {
+            public void onFailed(Exception exception) {
                 Logger.logInfo(TAG, "onFailed() exception: " + exception.toString());
                 runOnUiThread(() -> dialog.dismiss());
             }
 
             @Override
-            public void a(double progress) {
+            public void onProgress(double progress) {
                 runOnUiThread(() -> {
                     // Progress runs from 0.0 to 1.0, so 0.42 becomes 42.
                     int progressInt = (int) (progress * 100);
@@ -274,11 +275,11 @@ public class tttd_VideoEditAcivity extends BaseActivity implements View.OnClickL
             }
 
             @Override
-            public void b(long value) {
+            public void onCurrentWrittenVideoTime(long timeUs) {
 
             }
         });
-        encoder.T();
+        encoder.start();
         dialog.show(this);
     }
 

@@ -3,7 +3,7 @@ package com.jaldanex.faceanimator.audio;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import com.arthenica.mobileffmpeg.e_2;
+import com.arthenica.mobileffmpeg.FFprobe;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -32,7 +32,7 @@ public class AudioJobsTest {
     }
 
     static float duration(File file) {
-        return Float.parseFloat(e_2.b(file.getPath()).a());
+        return Float.parseFloat(FFprobe.getMediaInformation(file.getPath()).getDuration());
     }
 
     private File garbage(String name) throws Exception {

@@ -20,7 +20,7 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.arthenica.mobileffmpeg.e_2;
+import com.arthenica.mobileffmpeg.FFprobe;
 import com.google.android.material.bottomsheet.BottomSheetDialog;
 import com.google.gson.Gson;
 import com.jaldanex.faceanimator.R;
@@ -144,7 +144,7 @@ public class EffectScreenTest {
     }
 
     private static float duration(String path) {
-        return Float.parseFloat(e_2.b(path).a());
+        return Float.parseFloat(FFprobe.getMediaInformation(path).getDuration());
     }
 
     @Test

@@ -8,23 +8,23 @@ import com.jaldanex.faceanimator.R;
 import com.jaldanex.faceanimator.model.BundleEntry;
 import com.jaldanex.faceanimator.util.ScreenUtils;
 
-import e.h.a.a.b.a;
-import e.h.a.a.b.c_2;
+import com.zhy.adapter.recyclerview.base.ItemViewDelegate;
+import com.zhy.adapter.recyclerview.base.ViewHolder;
 
-public class RateItemProvider implements a<BundleEntry> {
+public class RateItemProvider implements ItemViewDelegate<BundleEntry> {
 
     private int mItemSize = (ScreenUtils.getScreenWidth()-ScreenUtils.dpToPx(30)) / 2;
     private int mSpacing = ScreenUtils.dpToPx(5);
     private int mEdgeMargin = mSpacing * 2;
 
     @Override
-    public int b() {
+    public int getItemViewLayoutId() {
         return R.layout.tttd_layout_item_rate;
     }
 
     @Override
-    public void c(c_2 helper, BundleEntry item, int position) {
-        ImageView imageView = (ImageView) helper.P(R.id.pktu_item_image);
+    public void convert(ViewHolder helper, BundleEntry item, int position) {
+        ImageView imageView = helper.getView(R.id.pktu_item_image);
         RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) imageView.getLayoutParams();
         params.width = mItemSize;
         // Integer math, e.g. 495 * 123 / 172 = 353.
@@ -45,7 +45,7 @@ public class RateItemProvider implements a<BundleEntry> {
      * This provider binds only entries whose getPosition() is 1.
      */
     @Override
-    public boolean a(BundleEntry item, int position) {
+    public boolean isForViewType(BundleEntry item, int position) {
         return item.getPosition() == 1;
     }
 }

@@ -15,10 +15,10 @@ import com.jaldanex.faceanimator.model.EffectBundle;
 import com.jaldanex.faceanimator.model.BundleEntry;
 import com.jaldanex.faceanimator.util.ScreenUtils;
 
-import e.h.a.a.b.a;
-import e.h.a.a.b.c_2;
+import com.zhy.adapter.recyclerview.base.ItemViewDelegate;
+import com.zhy.adapter.recyclerview.base.ViewHolder;
 
-public class TemplateItemProvider implements a<BundleEntry> {
+public class TemplateItemProvider implements ItemViewDelegate<BundleEntry> {
     private static final String TAG = "f";
 
     /**
@@ -30,13 +30,13 @@ public class TemplateItemProvider implements a<BundleEntry> {
     private int mEdgeMargin = mSpacing * 2;
 
     @Override
-    public int b() {
+    public int getItemViewLayoutId() {
         return R.layout.tttd_layout_item_template;
     }
 
     @Override
-    public void c(c_2 helper, BundleEntry item, int position) {
-        FrameLayout itemView = (FrameLayout) helper.P(R.id.pktu_template_frame);
+    public void convert(ViewHolder helper, BundleEntry item, int position) {
+        FrameLayout itemView = helper.getView(R.id.pktu_template_frame);
         RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) itemView.getLayoutParams();
         params.width = params.height = mItemSize;
         params.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
@@ -51,9 +51,9 @@ public class TemplateItemProvider implements a<BundleEntry> {
         }
         itemView.setLayoutParams(params);
 
-        ImageView thumbView = (ImageView) helper.P(R.id.pktu_template_thumb);
-        TextView nameView = (TextView) helper.P(R.id.pktu_template_name);
-        ImageView lockView = (ImageView) helper.P(R.id.pktu_lock);
+        ImageView thumbView = helper.getView(R.id.pktu_template_thumb);
+        TextView nameView = helper.getView(R.id.pktu_template_name);
+        ImageView lockView = helper.getView(R.id.pktu_lock);
 
         EffectBundle bundle = item.getBundle();
         String url = bundle.getThumbnail();
@@ -76,7 +76,7 @@ public class TemplateItemProvider implements a<BundleEntry> {
      * This provider binds only entries whose getPosition() is 0.
      */
     @Override
-    public boolean a(BundleEntry item, int position) {
+    public boolean isForViewType(BundleEntry item, int position) {
         return item.getPosition() == 0;
     }
 }

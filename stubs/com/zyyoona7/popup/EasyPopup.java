@@ -1,18 +1,18 @@
 // Stands in for an anchored-popup library's popup shown by an anchor view.
-package e.i.a;
+package com.zyyoona7.popup;
 
 import android.content.Context;
 import android.view.Gravity;
 import android.view.View;
 
-public class b extends a {
+public class EasyPopup extends BasePopup {
 
-    private b(Context context) {
+    private EasyPopup(Context context) {
         super(context);
     }
 
-    public static b R(Context context) {
-        return new b(context);
+    public static EasyPopup create(Context context) {
+        return new EasyPopup(context);
     }
 
     /**
@@ -20,7 +20,7 @@ public class b extends a {
      * 4 bottom edges aligned; horizontal: 0 centre, 1 left of it, 2 right of it, 3 left edges
      * aligned, 4 right edges aligned; x and y are added to the position.
      */
-    public void P(View anchor, int vertical, int horizontal, int x, int y) {
+    public void showAtAnchorView(View anchor, int vertical, int horizontal, int x, int y) {
         View content = window.getContentView();
         int w = content.getMeasuredWidth();
         int h = content.getMeasuredHeight();

@@ -1,11 +1,12 @@
 // Stands in for the video composer library (served nowhere): hands on to Debian's ffmpeg. The
 // overlay is drawn once on a bitmap of the output size, saved as PNG and laid over every frame.
-package e.a.a.f;
+package com.daasuu.mp4compose.composer;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 
-import e.a.a.g.b;
+import com.daasuu.mp4compose.FillMode;
+import com.daasuu.mp4compose.filter.GlOverlayFilter;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -19,67 +20,67 @@ import java.util.Locale;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-public class g_2 {
+public class Mp4Composer {
 
     /** Hears the outcome, on the composer's own thread. */
-    public interface c_2 {
+    public interface Listener {
         /** Progress from 0 to 1. */
-        void a(double progress);
+        void onProgress(double progress);
 
         /** Never called by this replacement; kept for the callers' overrides. */
-        void b(long value);
+        void onCurrentWrittenVideoTime(long timeUs);
 
         /** Completed: the destination is written. */
-        void c();
+        void onCompleted();
 
         /** Canceled. */
-        void d();
+        void onCanceled();
 
         /** Failed. */
-        void e(Exception exception);
+        void onFailed(Exception exception);
     }
 
     private static final Pattern DURATION = Pattern.compile("Duration: (\\d+):(\\d+):(\\d+\\.\\d+)");
 
     private final String source;
     private final String destination;
-    private e.a.a.a fillMode;
+    private FillMode fillMode;
     private int width;
     private int height;
-    private b overlay;
+    private GlOverlayFilter overlay;
     private boolean mute;
-    private c_2 listener;
+    private Listener listener;
 
-    public g_2(String source, String destination) {
+    public Mp4Composer(String source, String destination) {
         this.source = source;
         this.destination = destination;
     }
 
-    public void K(e.a.a.a fillMode) {
+    public void fillMode(FillMode fillMode) {
         this.fillMode = fillMode;
     }
 
     /** The output size; without a fill mode the video is stretched to it. */
-    public void S(int width, int height) {
+    public void size(int width, int height) {
         this.width = width;
         this.height = height;
     }
 
-    public void L(b overlay) {
+    public void filter(GlOverlayFilter overlay) {
         this.overlay = overlay;
     }
 
     /** True drops the sound. */
-    public void Q(boolean mute) {
+    public void mute(boolean mute) {
         this.mute = mute;
     }
 
-    public void P(c_2 listener) {
+    public void listener(Listener listener) {
         this.listener = listener;
     }
 
     /** Starts composing off the calling thread. */
-    public void T() {
+    public void start() {
         new Thread(this::compose, "composer").start();
     }
 
@@ -87,7 +88,7 @@ public class g_2 {
         File png = null;
         try {
             List<String> command = new ArrayList<>(Arrays.asList("ffmpeg", "-y", "-nostdin", "-progress", "pipe:1", "-i", source));
-            String fit = fillMode == e.a.a.a.PRESERVE_ASPECT_FIT ? String.format(Locale.US,
+            String fit = fillMode == FillMode.PRESERVE_ASPECT_FIT ? String.format(Locale.US,
                     ":force_original_aspect_ratio=decrease:force_divisible_by=2,pad=%d:%d:(ow-iw)/2:(oh-ih)/2", width, height) : "";
             String filter = String.format(Locale.US, "[0:v]scale=%d:%d%s,setsar=1", width, height, fit);
             if (overlay != null) {
@@ -113,7 +114,7 @@ public class g_2 {
                     if (duration == 0 && matcher.find()) {
                         duration = Integer.parseInt(matcher.group(1)) * 3600 + Integer.parseInt(matcher.group(2)) * 60 + Double.parseDouble(matcher.group(3));
                     } else if (line.matches("out_time_us=\\d+") && duration > 0) {
-                        listener.a(Math.min(1, Long.parseLong(line.substring(12)) / 1e6 / duration));
+                        listener.onProgress(Math.min(1, Long.parseLong(line.substring(12)) / 1e6 / duration));
                     } else if (!line.matches("\\w+=.*")) {
                         last = line;
                     }
@@ -122,9 +123,9 @@ public class g_2 {
             if (process.waitFor() != 0) {
                 throw new IOException("ffmpeg failed: " + last);
             }
-            listener.c();
+            listener.onCompleted();
         } catch (Exception exception) {
-            listener.e(exception);
+            listener.onFailed(exception);
         } finally {
             if (png != null) {
                 png.delete();

@@ -4,10 +4,10 @@ package com.arthenica.mobileffmpeg;
 
 import java.util.List;
 
-public class e_2 {
+public class FFprobe {
 
     /** The file's media information, or null when ffprobe can't read it. */
-    public static MediaInformation b(String path) {
+    public static MediaInformation getMediaInformation(String path) {
         StringBuilder output = new StringBuilder();
         int rc = Config.run(List.of("/usr/bin/ffprobe", "-v", "error", "-show_entries", "format=duration",
                 "-of", "default=noprint_wrappers=1:nokey=1", path), output);

@@ -1,5 +1,5 @@
 // Stands in for an anchored-popup library's base popup: a PopupWindow around a content view.
-package e.i.a;
+package com.zyyoona7.popup;
 
 import android.content.Context;
 import android.graphics.drawable.ColorDrawable;
@@ -7,30 +7,30 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.PopupWindow;
 
-public class a {
+public class BasePopup {
     protected final Context context;
     protected PopupWindow window;
     private View contentView;
     private boolean focusAndOutsideEnable;
 
-    protected a(Context context) {
+    protected BasePopup(Context context) {
         this.context = context;
     }
 
     /** Sets the content view. */
-    public a M(View contentView) {
+    public BasePopup setContentView(View contentView) {
         this.contentView = contentView;
         return this;
     }
 
     /** Lets the popup take focus and close on an outside touch. */
-    public a O(boolean enable) {
+    public BasePopup setFocusAndOutsideEnable(boolean enable) {
         focusAndOutsideEnable = enable;
         return this;
     }
 
     /** Builds the window from the settings. */
-    public a p() {
+    public BasePopup apply() {
         window = new PopupWindow(contentView, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         window.setFocusable(focusAndOutsideEnable);
         window.setOutsideTouchable(focusAndOutsideEnable);

@@ -1,12 +1,12 @@
 // Stands in for mobile-ffmpeg's log Level: the value given to Debian's ffmpeg as -loglevel.
 package com.arthenica.mobileffmpeg;
 
-public enum f_2 {
+public enum Level {
     AV_LOG_VERBOSE("verbose");
 
     final String value;
 
-    f_2(String value) {
+    Level(String value) {
         this.value = value;
     }
 }

@@ -1,6 +1,6 @@
-// Stands in for the file-provider helper (served nowhere under this name): hands on to androidx's
+// Stands in for FileProvider7, the file-provider helper (served nowhere): hands on to androidx's
 // FileProvider, whose authority is the package name plus ".fileprovider".
-package e.h.b.a;
+package com.zhy.base.fileprovider;
 
 import android.content.Context;
 import android.net.Uri;
@@ -9,10 +9,10 @@ import androidx.core.content.FileProvider;
 
 import java.io.File;
 
-public class a {
+public class FileProvider7 {
 
     /** A content Uri for the file, to share with other apps. */
-    public static Uri a(Context context, File file) {
+    public static Uri getUriForFile(Context context, File file) {
         return FileProvider.getUriForFile(context, context.getPackageName() + ".fileprovider", file);
     }
 }

@@ -1,10 +1,12 @@
-package e.h.a.a.d;
+package com.zhy.adapter.recyclerview.wrapper;
 
 import android.view.View;
 import android.view.ViewGroup;
 
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.recyclerview.widget.StaggeredGridLayoutManager;
+
+import com.zhy.adapter.recyclerview.base.ViewHolder;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -14,12 +16,12 @@ import java.util.List;
  * come first, each across the whole grid, then the wrapped adapter's rows. Redraws of the wrapped
  * adapter are passed on.
  */
-public class a extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
+public class HeaderAndFooterWrapper extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     private static final int HEADER_TYPE = 100000;
     private final RecyclerView.Adapter inner;
     private final List<View> headers = new ArrayList<>();
 
-    public a(RecyclerView.Adapter adapter) {
+    public HeaderAndFooterWrapper(RecyclerView.Adapter adapter) {
         inner = adapter;
         inner.registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
             @Override
@@ -29,7 +31,7 @@ public class a extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         });
     }
 
-    public void w(View header) {
+    public void addHeaderView(View header) {
         headers.add(header);
     }
 
@@ -53,7 +55,7 @@ public class a extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                 ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         params.setFullSpan(true);
         header.setLayoutParams(params);
-        return new e.h.a.a.b.c_2(header);
+        return new ViewHolder(header);
     }
 
     @Override
