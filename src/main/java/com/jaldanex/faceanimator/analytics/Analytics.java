@@ -6,7 +6,7 @@ import com.jaldanex.faceanimator.log.Logger;
 import com.flurry.android.FlurryAgent;
 
 public class Analytics {
-    private static final String TAG = "a";
+    private static final String TAG = Analytics.class.getSimpleName();
 
     public static void logEvent(String eventName) {
         Logger.logInfo(TAG, "onEvent " + eventName);

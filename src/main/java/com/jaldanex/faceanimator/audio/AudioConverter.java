@@ -12,7 +12,7 @@ import java.io.IOException;
  * Re-encodes sourceFile with ffmpeg into a sibling file whose extension comes from targetFormat.
  */
 public class AudioConverter {
-    private static final String TAG = "g";
+    private static final String TAG = AudioConverter.class.getSimpleName();
     private File sourceFile;
     private FileCallback callback;
     private AudioFormat targetFormat;
@@ -24,8 +24,7 @@ public class AudioConverter {
         String[] strs = file.getPath().split("\\.");
         String path = file.getPath();
         path = path.substring(0, path.length() - strs[strs.length - 1].length()) + format.extension();
-        final File fileWithOutputExtension = new File(path);
-        return fileWithOutputExtension;
+        return new File(path);
     }
 
     /**

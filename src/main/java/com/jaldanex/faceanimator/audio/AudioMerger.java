@@ -16,7 +16,7 @@ import java.util.List;
  * Joins copyCount instances of the source file into one file using ffmpeg's concat protocol.
  */
 public class AudioMerger {
-    private static final String TAG = "f";
+    private static final String TAG = AudioMerger.class.getSimpleName();
     private CompletionCallback callback;
     private File sourceFile;
     private int copyCount = 2;

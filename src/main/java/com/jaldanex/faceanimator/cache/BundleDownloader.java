@@ -37,7 +37,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * Listeners learn only the catalog load state; file downloads report through their return values.
  */
 public class BundleDownloader {
-    private static final String TAG = "f";
+    private static final String TAG = BundleDownloader.class.getSimpleName();
     private Catalog catalog;
     /**
      * Only the notify methods change this, and addListener replays it to late subscribers.

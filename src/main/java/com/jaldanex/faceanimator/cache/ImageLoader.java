@@ -41,9 +41,8 @@ public class ImageLoader {
                 .into(holder);
     }
 
-    public static void loadImageWithTransform(Context ctx, String url, int resId, ImageView holder) {
-        new RequestOptions();
-        RequestOptions options = RequestOptions.bitmapTransform(new RoundedCorners(resId));
+    public static void loadImageWithTransform(Context ctx, String url, int radius, ImageView holder) {
+        RequestOptions options = RequestOptions.bitmapTransform(new RoundedCorners(radius));
         Glide.with(ctx)
                 .load(url)
                         .dontAnimate()

@@ -1,19 +1,20 @@
 package com.jaldanex.faceanimator.model;
 
 /**
- * Represent a bundle that in the current list with metadata like position
+ * Represent a bundle that in the current list with metadata like its item type (0 a template,
+ * 1 the rate tile)
  */
 public class BundleEntry {
-    // the position in current list
-    private int position;
+    // the item type in current list
+    private int itemType;
     private EffectBundle bundle;
 
 
     /**
-     * There are no setters, so position stays as passed even if the list changes later.
+     * There are no setters, so itemType stays as passed even if the list changes later.
      */
-    public BundleEntry(int position, EffectBundle bundle) {
-        this.position = position;
+    public BundleEntry(int itemType, EffectBundle bundle) {
+        this.itemType = itemType;
         this.bundle = bundle;
     }
 
@@ -21,8 +22,8 @@ public class BundleEntry {
         return bundle;
     }
 
-    public int getPosition() {
-        return position;
+    public int getItemType() {
+        return itemType;
     }
 
 }

@@ -85,8 +85,8 @@ public class tttd_EffectBaseActivity extends BaseActivity implements View.OnClic
 
     /** OpenGL renderer for camera and effects */
     protected EffectRenderer renderer;
-    /** Effect bundle for face tracking and effect rendering */
-    private EffectPipeline effectBundle;
+    /** Effect pipeline for face tracking and effect rendering */
+    private EffectPipeline effectPipeline;
 
     /** Music selection adapter in bottom sheet */
     private MusicAdapter musicAdapter;
@@ -265,21 +265,21 @@ public class tttd_EffectBaseActivity extends BaseActivity implements View.OnClic
     @Override
     public void onSurfaceDestroy() {
         Logger.logInfo(TAG, "onSurfaceDestroy");
-        effectBundle.onSurfaceDestroyed();
+        effectPipeline.onSurfaceDestroyed();
     }
 
     @Override
     public void onSurfaceCreated() {
         Logger.logInfo(TAG, "onSurfaceCreated ");
-        effectBundle.onSurfaceCreated();
-        effectBundle.setMirrored(false);
+        effectPipeline.onSurfaceCreated();
+        effectPipeline.setMirrored(false);
     }
 
     @Override
     public int onFrame(byte[] cameraData, int width, int height, int textureId, float[] texMatrix, float[] vertices, long timestamp) {
         int outputTex = 0;
         if (directInput) {
-            outputTex = effectBundle.processFrame(cameraData, width, height, textureId);
+            outputTex = effectPipeline.processFrame(cameraData, width, height, textureId);
         } else if (cameraData != null) {
             // The copy buffer is reallocated only when the frame size changes, so one array is
             // reused across frames.
@@ -289,7 +289,7 @@ public class tttd_EffectBaseActivity extends BaseActivity implements View.OnClic
             // processCopiedFrame receives this activity's own buffer rather than the array handed
             // to onFrame.
             System.arraycopy(cameraData, 0, frameCopy, 0, cameraData.length);
-            outputTex = effectBundle.processCopiedFrame(frameCopy, height, textureId);
+            outputTex = effectPipeline.processCopiedFrame(frameCopy, height, textureId);
         }
         // The camera timestamp is converted to milliseconds before encoding. The recording timer
         // works in the same unit.
@@ -482,9 +482,9 @@ public class tttd_EffectBaseActivity extends BaseActivity implements View.OnClic
         initViews();
         initRenderer();
         prepareMusic();
-        // This must run after initRenderer, because it reads from effectBundle. It applies the
+        // This must run after initRenderer, because it reads from effectPipeline. It applies the
         // current tracking status to the tips before any callback arrives.
-        onTrackingStatusChanged(effectBundle.getTrackingStatus());
+        onTrackingStatusChanged(effectPipeline.getTrackingStatus());
     }
 
     /**
@@ -521,8 +521,8 @@ public class tttd_EffectBaseActivity extends BaseActivity implements View.OnClic
         renderer = new EffectRenderer(this, glSurfaceView, this);
         cameraOrientation = CameraUtils.getCameraOrientation();
         // The pipeline is built before setRenderer, because the renderer callbacks
-        // (onSurfaceCreated, onFrame) call effectBundle as soon as the GL thread runs.
-        effectBundle = buildEffectBundle();
+        // (onSurfaceCreated, onFrame) call effectPipeline as soon as the GL thread runs.
+        effectPipeline = buildEffectPipeline();
         glSurfaceView.setRenderer(renderer);
         // Frames are drawn only when a render is requested, not continuously.
         glSurfaceView.setRenderMode(GLSurfaceView.RENDERMODE_WHEN_DIRTY);
@@ -530,9 +530,9 @@ public class tttd_EffectBaseActivity extends BaseActivity implements View.OnClic
     }
 
     /**
-     * Build effect bundle with configuration for this activity.
+     * Build the effect pipeline with configuration for this activity.
      */
-    private EffectPipeline buildEffectBundle() {
+    private EffectPipeline buildEffectPipeline() {
         Logger.logInfo(TAG, "effectBundle " + effectConfig.toString());
         EffectPipeline.EffectPipelineBuilder builder = new EffectPipeline.EffectPipelineBuilder(this);
         builder.setMode(1);
@@ -692,11 +692,11 @@ public class tttd_EffectBaseActivity extends BaseActivity implements View.OnClic
         View popupView = LayoutInflater.from(this).inflate(R.layout.tttd_layout_pop, null);
         LinearLayout musicOption = popupView.findViewById(R.id.pktu_option_music);
         LinearLayout selfieOption = popupView.findViewById(R.id.pktu_option_selfie);
-        ImageView musicIcon = popupView.findViewById(R.id.pktu_option_music_icon);
+        ImageView musicOptionIcon = popupView.findViewById(R.id.pktu_option_music_icon);
         ImageView selfieIcon = popupView.findViewById(R.id.pktu_option_selfie_icon);
-        musicIcon.setImageResource(musicEnabled ? R.drawable.tttd_icon_radio_n : R.drawable.tttd_icon_radio_c);
+        musicOptionIcon.setImageResource(musicEnabled ? R.drawable.tttd_icon_radio_n : R.drawable.tttd_icon_radio_c);
         selfieIcon.setImageResource(selfieMode ? R.drawable.tttd_icon_radio_n : R.drawable.tttd_icon_radio_c);
-        musicOption.setOnClickListener(v -> toggleMusicEnabled(musicIcon, v));
+        musicOption.setOnClickListener(v -> toggleMusicEnabled(musicOptionIcon, v));
         selfieOption.setOnClickListener(v -> toggleSelfieOption(selfieIcon, v));
         EasyPopup popup = EasyPopup.create(this);
         popup.setContentView(popupView);
@@ -706,11 +706,11 @@ public class tttd_EffectBaseActivity extends BaseActivity implements View.OnClic
     }
 
     /** Toggle music enabled state and update UI. */
-    private void toggleMusicEnabled(ImageView musicIcon, View v) {
+    private void toggleMusicEnabled(ImageView musicOptionIcon, View v) {
         musicEnabled = !musicEnabled;
         // Updates both the music icon on the main screen and the radio icon in the popup.
-        this.musicIcon.setImageResource(musicEnabled ? R.drawable.tttd_icon_music_on : R.drawable.tttd_icon_music_off);
-        musicIcon.setImageResource(musicEnabled ? R.drawable.tttd_icon_radio_n : R.drawable.tttd_icon_radio_c);
+        musicIcon.setImageResource(musicEnabled ? R.drawable.tttd_icon_music_on : R.drawable.tttd_icon_music_off);
+        musicOptionIcon.setImageResource(musicEnabled ? R.drawable.tttd_icon_radio_n : R.drawable.tttd_icon_radio_c);
     }
 
     /**
@@ -727,7 +727,7 @@ public class tttd_EffectBaseActivity extends BaseActivity implements View.OnClic
         onPause();
         View view = LayoutInflater.from(this).inflate(R.layout.tttd_sheet_musics, null);
         View headView = LayoutInflater.from(this).inflate(R.layout.layout_item_musics_header, null);
-        ListView listView = (ListView) view.findViewById(R.id.music_list);
+        ListView listView = view.findViewById(R.id.music_list);
         LinearLayout pickFile = headView.findViewById(R.id.choose_file);
         listView.addHeaderView(headView);
         List<Music> musics = BundleDownloader.getInstance().getMusics();

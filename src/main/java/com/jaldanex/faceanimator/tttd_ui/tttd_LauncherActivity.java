@@ -20,7 +20,7 @@ public class tttd_LauncherActivity extends BaseActivity {
     skipToNext();
   }
 
-  private boolean onVideoError(MediaPlayer mediaPlayer, int i, int i1) {
+  private boolean onVideoError(MediaPlayer mediaPlayer, int what, int extra) {
     skipToNext();
     // true marks the error as handled, so MediaPlayer does not also call the completion listener
     // and open the next screen twice.
@@ -61,7 +61,7 @@ public class tttd_LauncherActivity extends BaseActivity {
       videoView.setScalableType(ScalableType.CENTER_CROP);
 
       videoView.setOnCompletionListener(mediaPlayer -> onVideoCompletion(mediaPlayer));
-      videoView.setOnErrorListener((mediaPlayer, i, i1) -> onVideoError(mediaPlayer, i, i1));
+      videoView.setOnErrorListener((mediaPlayer, what, extra) -> onVideoError(mediaPlayer, what, extra));
       videoView.prepare(mediaPlayer -> onVideoPrepared(mediaPlayer));
     } catch (IOException e) {
       // A raw resource that cannot be opened skips the intro.

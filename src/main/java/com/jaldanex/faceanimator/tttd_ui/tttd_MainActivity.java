@@ -50,7 +50,7 @@ public class tttd_MainActivity extends BaseActivity
     private RecyclerView recyclerView;
     private View headerView;
     private CategoryAdapter categoryAdapter;
-    private List<DemoVideo> categories;
+    private List<DemoVideo> demoVideos;
     private List<BundleEntry> items;
     private HeaderAndFooterWrapper headerAdapter;
     private long lastClickTime = 0L;
@@ -69,7 +69,7 @@ public class tttd_MainActivity extends BaseActivity
         Runnable runnable;
         // Billing may report from any thread, so both outcomes are posted to the UI thread.
         if (!success) {
-            runnable = () -> showReviewToast(message);
+            runnable = () -> showPurchaseError(message);
         } else {
             Analytics.logEvent("y_3d_5999_s0_review_success");
             runnable = () -> updateSubscribeButton();
@@ -108,8 +108,8 @@ public class tttd_MainActivity extends BaseActivity
      * Must run on the UI thread; refreshData posts it there.
      */
     private void loadItems() {
-        categories = BundleDownloader.getInstance().getDemoVideos();
-        categoryAdapter.setItems(categories);
+        demoVideos = BundleDownloader.getInstance().getDemoVideos();
+        categoryAdapter.setItems(demoVideos);
 
         items.clear();
         List<EffectBundle> bundleItems = BundleDownloader.getInstance().getItems();
@@ -243,13 +243,13 @@ public class tttd_MainActivity extends BaseActivity
         recyclerView = findViewById(R.id.pktu_recycler);
         headerView = LayoutInflater.from(this).inflate(R.layout.tttd_layout_main_header, null);
 
-        // Dummy categories and items keep the first screen filled before any download finishes.
-        categories = BundleDownloader.getInstance().getDemoVideos();
-        if (categories == null || categories.isEmpty()) {
-            categories = BundleDownloader.getInstance().createDummyDemoVideos();
+        // Dummy demo videos and items keep the first screen filled before any download finishes.
+        demoVideos = BundleDownloader.getInstance().getDemoVideos();
+        if (demoVideos == null || demoVideos.isEmpty()) {
+            demoVideos = BundleDownloader.getInstance().createDummyDemoVideos();
         }
 
-        categoryAdapter = new CategoryAdapter(headerView, categories);
+        categoryAdapter = new CategoryAdapter(headerView, demoVideos);
         recyclerView.setLayoutManager(new StaggeredGridLayoutManager(2, StaggeredGridLayoutManager.VERTICAL));
 
         items = new ArrayList<>();
@@ -317,7 +317,7 @@ public class tttd_MainActivity extends BaseActivity
         openReviewPage();
     }
 
-    private void showReviewToast(String message) {
+    private void showPurchaseError(String message) {
         showMessage(message);
     }
 
@@ -344,7 +344,7 @@ public class tttd_MainActivity extends BaseActivity
 
         // Minus one because the header holds position 0.
         BundleEntry entry = items.get(position - 1);
-        if (entry.getPosition() == 1) {
+        if (entry.getItemType() == 1) {
             showReviewDialog();
         } else if (!TextUtils.isEmpty(entry.getBundle().getBundleUrl())) {
             openResource(entry.getBundle());

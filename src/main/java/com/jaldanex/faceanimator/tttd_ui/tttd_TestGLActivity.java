@@ -87,7 +87,7 @@ public class tttd_TestGLActivity extends BaseActivity {
         private void initTexCoordBuffer() {
             // 4 bytes per float, so 8 coordinates need 32 bytes. Native byte order is required for
             // GL to read the direct buffer correctly.
-            ByteBuffer byteBuffer = ByteBuffer.allocateDirect(texCoords.length * 4);
+            ByteBuffer byteBuffer = ByteBuffer.allocateDirect(texCoords.length * Float.BYTES);
             byteBuffer.order(ByteOrder.nativeOrder());
             texCoordBuffer = byteBuffer.asFloatBuffer();
             texCoordBuffer.put(texCoords);
@@ -97,7 +97,7 @@ public class tttd_TestGLActivity extends BaseActivity {
 
         private void initVertexBuffer() {
             // 12 coordinates times 4 bytes gives 48 bytes.
-            ByteBuffer byteBuffer = ByteBuffer.allocateDirect(vertices.length * 4);
+            ByteBuffer byteBuffer = ByteBuffer.allocateDirect(vertices.length * Float.BYTES);
             byteBuffer.order(ByteOrder.nativeOrder());
             vertexBuffer = byteBuffer.asFloatBuffer();
             vertexBuffer.put(vertices);

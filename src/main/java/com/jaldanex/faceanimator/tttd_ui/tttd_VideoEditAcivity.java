@@ -74,7 +74,7 @@ public class tttd_VideoEditAcivity extends BaseActivity implements View.OnClickL
         findViewById(R.id.pktu_edit_share).setOnClickListener(this);
         findViewById(R.id.pktu_sound_toggle).setOnClickListener(this);
         findViewById(R.id.pktu_watermark_toggle).setOnClickListener(this);
-        videoView = (VideoView) findViewById(R.id.video_view);
+        videoView = findViewById(R.id.video_view);
 
         surfaceFrame = findViewById(R.id.pktu_surface_frame);
         LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) surfaceFrame.getLayoutParams();
@@ -103,7 +103,6 @@ public class tttd_VideoEditAcivity extends BaseActivity implements View.OnClickL
     private void onVideoPrepared(MediaPlayer mediaPlayer) {
         Logger.logInfo(TAG, "onPrepared");
         this.mediaPlayer = mediaPlayer;
-        mediaPlayer.getDuration();
         // Volume 0 mutes the track, so a sound toggle made earlier still applies when playback is
         // prepared.
         mediaPlayer.setVolume(soundEnabled ? 1f : 0f, soundEnabled ? 1f : 0f);
@@ -176,7 +175,7 @@ public class tttd_VideoEditAcivity extends BaseActivity implements View.OnClickL
     }
 
     private void scanMediaFile(File file) {
-        sendBroadcast(new Intent("android.intent.action.MEDIA_SCANNER_SCAN_FILE", Uri.fromFile(file)));
+        sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(file)));
     }
 
 
@@ -192,7 +191,7 @@ public class tttd_VideoEditAcivity extends BaseActivity implements View.OnClickL
             try {
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 final Uri uri;
-                if (Build.VERSION.SDK_INT >= 24) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                     uri = FileProvider7.getUriForFile(this, file);
                 } else {
                     uri = Uri.fromFile(file);
@@ -225,20 +224,20 @@ public class tttd_VideoEditAcivity extends BaseActivity implements View.OnClickL
      * Builds the output from the current sound and watermark choices, then saves it or shares it.
      */
     private void processVideo(boolean isShare) {
-        final String rsPath = FileUtils.buildVideoPath(videoPath, namePrefix, soundEnabled, watermarkEnabled);
-        File file = new File(rsPath);
+        final String outputPath = FileUtils.buildVideoPath(videoPath, namePrefix, soundEnabled, watermarkEnabled);
+        File file = new File(outputPath);
         // A file left from an earlier run with the same options is removed so the encoder writes a
         // fresh one.
         if (file.exists()) {
             file.delete();
         }
-        Logger.logInfo(TAG, "rsPath:" + rsPath);
+        Logger.logInfo(TAG, "rsPath:" + outputPath);
         final ProcessingDialog dialog = new ProcessingDialog();
         // Even with the watermark off, a logo is drawn; the transparent variant keeps the same
         // size and placement.
         Bitmap logo = watermarkEnabled ? getWatermark() : getTransparentWatermark();
         Logger.logInfo(TAG, "logo width:" + logo.getWidth() + " height: " + logo.getHeight());
-        Mp4Composer encoder = new Mp4Composer(videoPath, rsPath);
+        Mp4Composer encoder = new Mp4Composer(videoPath, outputPath);
         encoder.fillMode(FillMode.PRESERVE_ASPECT_FIT);
         // The output is a square with the screen width as its side.
         encoder.size(ScreenUtils.getScreenWidth(), ScreenUtils.getScreenWidth());
@@ -250,7 +249,7 @@ public class tttd_VideoEditAcivity extends BaseActivity implements View.OnClickL
                 Logger.logInfo(TAG, "onCompleted()");
                 // Every outcome dismisses the dialog; only completion goes on to save or share.
                 runOnUiThread(() -> dialog.dismiss());
-                onVideoFileReady(rsPath, isShare);
+                onVideoFileReady(outputPath, isShare);
             }
 
             @Override

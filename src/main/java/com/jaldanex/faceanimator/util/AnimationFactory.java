@@ -28,12 +28,12 @@ public class AnimationFactory {
   }
 
   public static Animation createBlinkAnimation() {
-    Animation toolAnimation = new AlphaAnimation(1, 0);
-    toolAnimation.setDuration(1000);
-    // -1 is Animation.INFINITE; each cycle restarts at full opacity and fades out again.
-    toolAnimation.setRepeatCount(-1);
-    toolAnimation.setInterpolator(new LinearInterpolator());
-    return toolAnimation;
+    Animation blinkAnimation = new AlphaAnimation(1, 0);
+    blinkAnimation.setDuration(1000);
+    // Each cycle restarts at full opacity and fades out again.
+    blinkAnimation.setRepeatCount(Animation.INFINITE);
+    blinkAnimation.setInterpolator(new LinearInterpolator());
+    return blinkAnimation;
   }
 
   public static Animation createRotateAnimation() {

@@ -1,7 +1,5 @@
 package com.jaldanex.faceanimator.util;
 
-import android.os.Handler;
-import android.os.Looper;
 
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.ThreadFactory;
@@ -22,7 +20,6 @@ public final class BackgroundExecutor {
   }
 
   private BackgroundExecutor() {
-    new Handler(Looper.getMainLooper());
     ThreadFactory threadFactory = new ThreadFactory() {
       private final AtomicInteger counter = new AtomicInteger(1);
 

@@ -119,29 +119,28 @@ public class MusicAdapter extends BaseListAdapter<Music, MusicAdapter.ViewHolder
             mPlayer.prepare();
         } catch (IOException e) {
             e.printStackTrace();
-            String errorMsg = "Play music failed " + music.toString() + " " + e.toString();
-            Logger.logWarning(TAG, errorMsg);
+            Logger.logWarning(TAG, "Play music failed " + music.toString() + " " + e.toString());
             ToastUtils.showToastOnMainThread("Failed to play this music ");
         }
     }
 
-    private void loadResource(final Music music, final BaseActivity container, View view) {
+    private void loadResource(final Music music, final BaseActivity activity, View container) {
         // Runs on the background executor. downloadMusic blocks until it returns a result.
         boolean ok = BundleDownloader.getInstance().downloadMusic(music);
-        container.hideLoading();
-        container.runOnUiThread(() -> onResourceLoaded(ok, container, music, view));
+        activity.hideLoading();
+        activity.runOnUiThread(() -> onResourceLoaded(ok, activity, music, container));
     }
 
-    private void onResourceLoaded(boolean ok, BaseActivity container, Music music, View view) {
+    private void onResourceLoaded(boolean ok, BaseActivity activity, Music music, View container) {
         if (!ok) {
             // Offline failures get a separate message from other load failures.
-            if (!ScreenUtils.isNetworkConnected(container)) {
-                container.showMessage("Network Disconnected.");
+            if (!ScreenUtils.isNetworkConnected(activity)) {
+                activity.showMessage("Network Disconnected.");
             } else {
                 ToastUtils.showToastOnMainThread("Load resource failed");
             }
         } else {
-            startPlayback(music, view);
+            startPlayback(music, container);
         }
     }
 
@@ -201,19 +200,19 @@ public class MusicAdapter extends BaseListAdapter<Music, MusicAdapter.ViewHolder
         }
     }
 
-    private void onItemClick(Music o, ViewHolder holder, View view) {
-        togglePlayback(o, holder.itemView);
+    private void onItemClick(Music music, ViewHolder holder, View view) {
+        togglePlayback(music, holder.itemView);
     }
 
     /**
      * The select button acts only while visible, which bindView allows only for the current track.
      */
-    private void onPlayButtonClick(Music o, View use) {
-        if (use.getVisibility() != View.VISIBLE) {
+    private void onUseButtonClick(Music music, View useView) {
+        if (useView.getVisibility() != View.VISIBLE) {
             return;
         }
         if (mListener != null) {
-            mListener.onMusicSelected(o);
+            mListener.onMusicSelected(music);
         }
     }
 
@@ -251,7 +250,7 @@ public class MusicAdapter extends BaseListAdapter<Music, MusicAdapter.ViewHolder
             viewHolder.itemView.findViewById(R.id.music_icon).startAnimation(AnimationFactory.createRotateAnimation());
         }
         viewHolder.itemView.setOnClickListener(v -> onItemClick(item, viewHolder, v));
-        viewHolder.useView.setOnClickListener((v) -> onPlayButtonClick(item, v));
+        viewHolder.useView.setOnClickListener((v) -> onUseButtonClick(item, v));
     }
 
     @Override
@@ -264,8 +263,8 @@ public class MusicAdapter extends BaseListAdapter<Music, MusicAdapter.ViewHolder
     public ViewHolder createViewHolder(View view, Music item, int position) {
         ViewHolder holder = new ViewHolder();
         holder.itemView = view;
-        holder.nameView = (TextView) view.findViewById(R.id.music_name);
-        holder.useView = (TextView) view.findViewById(R.id.music_use);
+        holder.nameView = view.findViewById(R.id.music_name);
+        holder.useView = view.findViewById(R.id.music_use);
         return holder;
     }
 

@@ -42,10 +42,10 @@ public class RateItemProvider implements ItemViewDelegate<BundleEntry> {
     }
 
     /**
-     * This provider binds only entries whose getPosition() is 1.
+     * This provider binds only entries whose getItemType() is 1.
      */
     @Override
     public boolean isForViewType(BundleEntry item, int position) {
-        return item.getPosition() == 1;
+        return item.getItemType() == 1;
     }
 }

@@ -19,7 +19,7 @@ import com.zhy.adapter.recyclerview.base.ItemViewDelegate;
 import com.zhy.adapter.recyclerview.base.ViewHolder;
 
 public class TemplateItemProvider implements ItemViewDelegate<BundleEntry> {
-    private static final String TAG = "f";
+    private static final String TAG = TemplateItemProvider.class.getSimpleName();
 
     /**
      * Two columns. E.g. a 1080 px screen at density 3: (1080 - 90) / 2 = 495. Each row's margins
@@ -73,10 +73,10 @@ public class TemplateItemProvider implements ItemViewDelegate<BundleEntry> {
     }
 
     /**
-     * This provider binds only entries whose getPosition() is 0.
+     * This provider binds only entries whose getItemType() is 0.
      */
     @Override
     public boolean isForViewType(BundleEntry item, int position) {
-        return item.getPosition() == 0;
+        return item.getItemType() == 0;
     }
 }

@@ -15,8 +15,8 @@ public class tttd_ThemeUtilsClipCornerFrame extends FrameLayout {
     /**
      * Adds 0.5 to round to the nearest pixel; 10dp at density 2.75 is 27.5, giving 28.
      */
-    public int dpToPx(float f) {
-        return (int) ((f * getContext().getResources().getDisplayMetrics().density) + 0.5f);
+    public int dpToPx(float dp) {
+        return (int) ((dp * getContext().getResources().getDisplayMetrics().density) + 0.5f);
     }
 
     @Override

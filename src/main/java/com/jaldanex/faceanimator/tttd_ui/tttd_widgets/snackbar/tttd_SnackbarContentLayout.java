@@ -34,8 +34,8 @@ public class tttd_SnackbarContentLayout extends LinearLayout implements BaseTran
     @Override
     protected void onFinishInflate() {
         super.onFinishInflate();
-        messageView = (TextView) findViewById(R.id.snackbar_text);
-        actionView = (Button) findViewById(R.id.snackbar_action);
+        messageView = findViewById(R.id.snackbar_text);
+        actionView = findViewById(R.id.snackbar_action);
     }
 
     @Override
