@@ -20,7 +20,7 @@ import java.util.Map;
  * flag in AppState.
  */
 public class Billing {
-    private static final String TAG = Billing.class.getSimpleName();
+    private static final String TAG = "a";
 
     public static Billing getInstance() {
         return Billing.InstanceHolder.INSTANCE;

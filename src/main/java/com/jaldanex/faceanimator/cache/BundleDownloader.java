@@ -194,7 +194,7 @@ public class BundleDownloader {
      * Both the music file and the bundle file must exist with non-zero length; an empty file
      * counts as missing.
      */
-    public boolean isVideoCached(EffectBundle bundle) {
+    public boolean isBundleCached(EffectBundle bundle) {
         if (!isMusicCached(bundle.getMusic())) return false;
         File dest = new File(StorageDirs.getBundleDir(AppState.getInstance().getContext()), FileUtils.getFileNameFromUrl(bundle.getBundleUrl()));
         if (dest.exists() && dest.length() > 0) {

@@ -210,7 +210,7 @@ public class tttd_MainActivity extends BaseActivity
 
         // Uncached resources are fetched off the UI thread behind a loading dialog. A cached one
         // that is still downloading is refused with a toast.
-        if (!BundleDownloader.getInstance().isVideoCached(resource)) {
+        if (!BundleDownloader.getInstance().isBundleCached(resource)) {
             showLoading("Loading resource", false);
             BackgroundExecutor.getInstance().execute(() -> loadResource(resource));
         } else {

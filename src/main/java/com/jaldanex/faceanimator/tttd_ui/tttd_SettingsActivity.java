@@ -53,7 +53,7 @@ public class tttd_SettingsActivity extends BaseActivity implements View.OnClickL
         version.setText(getString(R.string.app_name) + " V1.0.0");
     }
 
-    private void onRestoreResult(boolean success, boolean proActive, String message) {
+    private void onRestoreResult(boolean success, boolean flag, String message) {
         // Billing may report from any thread; only the success flag reaches the toast.
         runOnUiThread(() -> ToastUtils.showToastOnMainThread(success ? "Restore success" : "Restore failed"));
     }
@@ -101,7 +101,7 @@ public class tttd_SettingsActivity extends BaseActivity implements View.OnClickL
                 break;
             case R.id.pktu_restore:
                 // The result arrives in onRestoreResult.
-                Billing.getInstance().restore((success, proActive, message) -> onRestoreResult(success, proActive, message));
+                Billing.getInstance().restore((success, flag, message) -> onRestoreResult(success, flag, message));
                 break;
             default:
                 break;

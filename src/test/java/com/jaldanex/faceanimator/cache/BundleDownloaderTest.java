@@ -133,12 +133,12 @@ public class BundleDownloaderTest {
     @Test
     public void ensureCachedDownloadsMusicAndBundle() {
         EffectBundle bundle = JsonUtils.fromJson("{\"name\":\"Smile\",\"music\":{\"url\":\"" + base + "files/happy.aac\"},\"bundleUrl\":\"" + base + "files/smile.bundle\"}", EffectBundle.class);
-        assertFalse(downloader.isVideoCached(bundle));
+        assertFalse(downloader.isBundleCached(bundle));
         assertTrue(downloader.ensureCached(bundle));
         assertTrue(synced("happy.aac", "smile.bundle"));
         assertEquals(file("smile.bundle").getAbsolutePath(), bundle.getBundlePath());
         assertEquals(file("happy.aac").getAbsolutePath(), bundle.getMusic().getPath());
-        assertTrue(downloader.isVideoCached(bundle));
+        assertTrue(downloader.isBundleCached(bundle));
 
         EffectBundle gone = JsonUtils.fromJson("{\"name\":\"Gone\",\"music\":{\"url\":\"" + base + "files/happy.aac\"},\"bundleUrl\":\"" + base + "files/gone.bundle\"}", EffectBundle.class);
         assertFalse(downloader.ensureCached(gone));

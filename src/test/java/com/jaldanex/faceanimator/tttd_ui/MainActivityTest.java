@@ -85,7 +85,7 @@ public class MainActivityTest {
         downloader.removeListener(listener);
         downloader.reload();
         waitFor(() -> downloader.getItems().size() == 3 && downloader.getItems().stream()
-                .allMatch(b -> downloader.isVideoCached(b) && !downloader.isDownloading(b)));
+                .allMatch(b -> downloader.isBundleCached(b) && !downloader.isDownloading(b)));
     }
 
     @After
