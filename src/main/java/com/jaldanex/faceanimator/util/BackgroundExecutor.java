@@ -1,6 +1,5 @@
 package com.jaldanex.faceanimator.util;
 
-
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.ThreadFactory;
 import java.util.concurrent.ThreadPoolExecutor;

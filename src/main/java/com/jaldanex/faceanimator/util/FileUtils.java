@@ -65,6 +65,7 @@ public class FileUtils {
    */
   public static String buildVideoPath(String videoUrl, String musicName, boolean withMusic, boolean video) {
     String s = File.separator;
+    videoUrl.substring(videoUrl.lastIndexOf(s) + 1);
     String parent = Environment.getExternalStorageDirectory().getAbsolutePath() + File.separator + "FaceAnimator/";
     File file = new File(parent);
     if (!file.exists()) {
